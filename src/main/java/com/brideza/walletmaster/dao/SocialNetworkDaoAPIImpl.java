@@ -1,0 +1,33 @@
+package com.brideza.walletmaster.dao;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.brideza.walletmaster.domain.OrderDetails;
+
+/**
+ * The caller gets (error, body), and error is null only after a 200 reply.
+ */
+public class SocialNetworkDaoAPIImpl extends AbstractDaoAPIImpl implements SocialNetworkDao {
+    private static String POST_TO_FACEBOOK = "/profiles/orders/%qi/facebook";
+    
+    private final String TAG = this.getClass().getName();
+    
+    @Override
+    public void post(final Context context, OrderDetails orderDetails, SocialNetwork network, final DataCallback callback) {
+        Log.v(TAG, "post(...)");
+        
+        // The order id fills the path. The request is a PUT with no body.
+        String path = pathWithIds(SocialNetworkDaoAPIImpl.POST_TO_FACEBOOK, orderDetails.getOrderId());
+        
+        AsyncRequest request = new AsyncRequest(context, path);
+
+        request.sendRequest(AsyncRequest.METHOD.PUT, new ResponseCallback() {
+            @Override
+            public void performCallback(Response response) {
+                callback.performCallback(response.getError(), response.getOriginalResponse());
+            }
+        });
+    }
+
+}
