@@ -18,6 +18,7 @@ import com.brideza.walletmaster.service.ProfileService;
 import com.brideza.walletmaster.dao.DataError;
 import com.brideza.walletmaster.dao.DataCache;
 import com.brideza.walletmaster.utils.ConsumerSession;
+import com.brideza.walletmaster.utils.FavoriteStoreManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,7 +52,8 @@ public abstract class ScreenTestBase {
         backend = Backend.start(Backend.PORT);
         backend.reset();
         // The app keeps these in statics, which outlive one test under Robolectric.
-        for (Class<?> c : new Class<?>[] {HaloServices.class, DataCache.class, ConsumerSession.class}) {
+        for (Class<?> c : new Class<?>[] {HaloServices.class, DataCache.class, ConsumerSession.class,
+                FavoriteStoreManager.class}) {
             Field f = c.getDeclaredField("shared");
             f.setAccessible(true);
             f.set(null, null);
@@ -62,11 +64,12 @@ public abstract class ScreenTestBase {
     protected static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
+        for (int quiet = 0, i = 0; quiet < 5 && i < 1000; i++) {
             boolean busy = !main.isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             main.idleFor(Duration.ofMillis(100));
             quiet = busy ? 0 : quiet + 1;
-            sleep(10);
+            // A request's thread may not have started yet: stay a while before calling it quiet.
+            sleep(20);
         }
     }
 

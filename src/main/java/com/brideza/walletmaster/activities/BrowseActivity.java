@@ -74,11 +74,10 @@ public class BrowseActivity extends FragmentActivity implements OnMapReadyCallba
 	private static final String TAG = BrowseActivity.class.getName();
 
 	/**
-	 * Read once when the class is first loaded and never reassigned here, so every instance shares
-	 * the same value. It is null when no location was known; buildList and onMapReady branch on
-	 * that.
+	 * Read when the screen is created. It is null when no location was known; buildList and
+	 * onMapReady branch on that.
 	 */
-	private static Location USER_LOCATION = WalletMasterApplication.getInstance().getLastKnownLocation();
+	private Location USER_LOCATION = WalletMasterApplication.getInstance().getLastKnownLocation();
 
     // Request code for location permission request.
     static final int PERMISSION_REQUEST_LOCATION = 101;

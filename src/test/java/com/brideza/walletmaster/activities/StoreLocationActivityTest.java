@@ -1,0 +1,173 @@
+package com.brideza.walletmaster.activities;
+
+import static com.brideza.walletmaster.activities.BrowseActivityTest.browseWithoutMap;
+import static com.brideza.walletmaster.activities.BrowseActivityTest.list;
+import static com.brideza.walletmaster.activities.BrowseActivityTest.openFromList;
+import static com.brideza.walletmaster.activities.BrowseActivityTest.rowText;
+import static com.brideza.walletmaster.activities.BrowseActivityTest.setLocation;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
+
+import com.brideza.walletmaster.R;
+import com.brideza.walletmaster.ScreenTestBase;
+import com.brideza.walletmaster.activities.menu.MenuActivity;
+import com.brideza.walletmaster.activities.welcometour.WelcomeTourActivity;
+import com.brideza.walletmaster.domain.Store;
+import com.brideza.walletmaster.domain.StoreCard;
+import com.brideza.walletmaster.utils.ActivityComm;
+import com.brideza.walletmaster.utils.FavoriteStoreManager;
+import com.brideza.walletmaster.utils.WalletMasterApplication;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+
+/** Store details: address, distance, hours, menu rows, directions, the star, and the rules below them. */
+public class StoreLocationActivityTest extends ScreenTestBase {
+
+    @Before
+    public void signInNearKitsilano() {
+        signIn();
+        launch(WelcomeTourActivity.class); // the cold start stores the settings
+        FavoriteStoreManager.getInstance().setCards(new ArrayList<StoreCard>());
+        setLocation(49.2690, -123.1550);
+    }
+
+    private static int starImage(View view) {
+        ImageButton star = view.findViewById(R.id.favorite_store_button);
+        return shadowOf(star.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void infoTabShowsTheStoreHoursAndMenuRows() {
+        StoreLocationActivity details = openFromList(browseWithoutMap(), 1);
+
+        assertEquals("WalletMaster Downtown", text(details, R.id.textView_nav_title));
+        assertTrue(((ToggleButton) details.findViewById(R.id.btn_info)).isChecked());
+        assertEquals("100 Main Street", text(details, R.id.textView_street));
+        assertEquals("Vancouver, BC", text(details, R.id.textView_citystate));
+        assertEquals("604-555-0100", text(details, R.id.store_location_phone));
+        assertEquals("1.81 mi from location", text(details, R.id.store_location_distance));
+        assertTrue(text(details, R.id.textView_sun).startsWith("Sunday: 12:00AM - "));
+        assertNull(dialogMessage());
+
+        LinearLayout menu = details.findViewById(R.id.linearLayout_menu);
+        assertEquals(3, menu.getChildCount());
+        LinearLayout coffee = (LinearLayout) menu.getChildAt(1);
+        assertEquals("Coffee", ((android.widget.TextView) coffee.findViewById(R.id.textView_menu_name)).getText().toString());
+        coffee.getChildAt(0).performClick();
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, ActivityComm.remove(next.getStringExtra("INDEX")));
+    }
+
+    @Test
+    public void tappingTheMapAsksAMapsAppForDirections() {
+        StoreLocationActivity details = openFromList(browseWithoutMap(), 1);
+
+        BrowseActivityTest.map(details, R.id.store_location_map).getOnMapClickListener().onMapClick(new LatLng(0, 0));
+        Intent maps = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("geo:49.2827,-123.1207?q=49.2827,-123.1207(100 Main Street)", maps.getDataString());
+    }
+
+    @Test
+    public void theStarAddsAndRemovesTheFavourite() {
+        StoreLocationActivity details = openFromList(browseWithoutMap(), 1);
+        assertEquals(R.drawable.favorite_card_star_off, starImage(details.getWindow().getDecorView()));
+
+        click(details, R.id.favorite_store_button);
+        assertEquals(Collections.singletonList(1L), backend.favoriteStores(EMAIL));
+        assertEquals(R.drawable.favorite_card_star, starImage(details.getWindow().getDecorView()));
+
+        click(details, R.id.favorite_store_button);
+        assertEquals(Collections.emptyList(), backend.favoriteStores(EMAIL));
+        assertEquals(R.drawable.favorite_card_star_off, starImage(details.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void distancesFollowTheCountryAndTheLatestFix() {
+        assertEquals("0.18 mi", rowText(browseWithoutMap(), 0, R.id.textView_distance));
+
+        // A new fix by Downtown, in Canada: kilometres from the new fix.
+        WalletMasterApplication.getInstance().setCountryCode("CA");
+        setLocation(49.2800, -123.1200);
+        BrowseActivity browse = browseWithoutMap();
+        assertEquals("WalletMaster Downtown", rowText(browse, 0, R.id.searched_location_row_title));
+        assertEquals("0.3 km", rowText(browse, 0, R.id.textView_distance));
+        assertEquals("0.3 km from location", text(openFromList(browse, 0), R.id.store_location_distance));
+
+        // No fix: no distances, and the stores in the server's order.
+        WalletMasterApplication.getInstance().setLastKnownLocation(null);
+        browse = browseWithoutMap();
+        assertEquals("WalletMaster Downtown", rowText(browse, 0, R.id.searched_location_row_title));
+        assertEquals("", rowText(browse, 0, R.id.textView_distance));
+        assertEquals("", text(openFromList(browse, 0), R.id.store_location_distance));
+    }
+
+    @Test
+    public void aStoreIsOpenOnlyInsideItsHours() {
+        StoreLocationActivity airport = openFromList(browseWithoutMap(), 2);
+        assertEquals("WalletMaster Airport is closed now. You can still browse the menu.", dialogMessage());
+
+        // Fridays 22:00 to 02:00, except on 8 March 2024: 10:00 to 12:00 only.
+        Store late = new Gson().fromJson("{storeHours: [{dayOfWeek: 5, openTime: 79200, closeTime: 7200}],"
+                + " overrideStoreHours: [{openTime: 36000, closeTime: 43200, overrideDate: "
+                + new Gson().toJson(at(8, 0)) + "}]}", Store.class);
+        assertTrue(late.isOpenAt(at(1, 23)));  // Friday 1 March, 23:00
+        assertTrue(late.isOpenAt(at(2, 1)));   // past midnight, on Friday's hours
+        assertFalse(late.isOpenAt(at(2, 3)));
+        assertFalse(late.isOpenAt(at(1, 22))); // the opening second itself
+        assertTrue(late.isOpenAt(at(8, 11)));
+        assertFalse(late.isOpenAt(at(8, 23)));
+    }
+
+    /** On this day of March 2024, at this hour. */
+    private static Date at(int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(2024, Calendar.MARCH, day, hour, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    @Test
+    public void favouriteCardsTakeTheFirstFreePositionAndCloseTheGap() {
+        FavoriteStoreManager manager = FavoriteStoreManager.getInstance();
+        Store[] stores = new Store[3];
+        for (int i = 0; i < 3; i++) {
+            stores[i] = new Store();
+            stores[i].setStoreId(i + 1L);
+            manager.setFavorite(RuntimeEnvironment.getApplication(), stores[i], true);
+            settle();
+        }
+        assertEquals(Arrays.asList(1L, 2L, 3L), backend.favoriteStores(EMAIL));
+
+        manager.setFavorite(RuntimeEnvironment.getApplication(), stores[0], false);
+        settle();
+        assertEquals(0, manager.findCardForStore(stores[1]).getPosition());
+        manager.setFavorite(RuntimeEnvironment.getApplication(), stores[0], true);
+        settle();
+        assertEquals(Arrays.asList(2L, 3L, 1L), backend.favoriteStores(EMAIL));
+
+        // The list's stars follow the server.
+        BrowseActivity browse = browseWithoutMap();
+        assertEquals(R.drawable.favorite_card_star, starImage(list(browse).getAdapter().getView(0, null, list(browse))));
+    }
+}
