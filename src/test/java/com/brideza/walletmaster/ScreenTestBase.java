@@ -58,6 +58,11 @@ public abstract class ScreenTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // With every request thread already waiting, a request is never between its start and its
+        // thread, where the pool would look idle to settle().
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        pool.setCorePoolSize(pool.getMaximumPoolSize());
+        pool.prestartAllCoreThreads();
     }
 
     /** Runs the main looper, and waits for the requests in flight, until both are quiet. */
@@ -68,7 +73,7 @@ public abstract class ScreenTestBase {
             boolean busy = !main.isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             main.idleFor(Duration.ofMillis(100));
             quiet = busy ? 0 : quiet + 1;
-            // A request's thread may not have started yet: stay a while before calling it quiet.
+            // Quiet for a while, not for one look, before calling it settled.
             sleep(20);
         }
     }
