@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brideza.walletmaster.activities.StoreLocationActivity;
 import com.brideza.walletmaster.domain.ConsumerProfile;
 import com.brideza.walletmaster.domain.ConsumerUser;
 import com.brideza.walletmaster.service.HaloServices;
@@ -53,8 +54,8 @@ public abstract class ScreenTestBase {
         backend.reset();
         // The app keeps these in statics, which outlive one test under Robolectric.
         for (Class<?> c : new Class<?>[] {HaloServices.class, DataCache.class, ConsumerSession.class,
-                FavoriteStoreManager.class}) {
-            Field f = c.getDeclaredField("shared");
+                FavoriteStoreManager.class, StoreLocationActivity.class}) {
+            Field f = c.getDeclaredField(c == StoreLocationActivity.class ? "instance" : "shared");
             f.setAccessible(true);
             f.set(null, null);
         }
