@@ -60,10 +60,10 @@ public class Tender implements HaloObject, Serializable {
     }
 
     /**
-     * @return the description, the label a plain ArrayAdapter shows
+     * @return the description, or the type when there is none: the label a spinner shows
      */
     @Override
     public String toString() {
-        return description;
+        return description != null ? description : tenderType;
     }
 }

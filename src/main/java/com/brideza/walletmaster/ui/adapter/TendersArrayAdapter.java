@@ -1,45 +1,15 @@
 package com.brideza.walletmaster.ui.adapter;
 
 import android.content.Context;
-import android.util.TypedValue;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.brideza.walletmaster.domain.Tender;
-import com.brideza.walletmaster.service.UiService;
-import com.brideza.walletmaster.utils.Fonts;
 
 import java.util.List;
 
-/**
- * Spinner adapter showing each tender's description (its type when it has none) in the app font;
- * the closed view also takes the text theme. The resource must be a plain TextView.
- */
-public class TendersArrayAdapter extends ArrayAdapter<Tender> {
+/** Spinner adapter showing each tender's description, or its type when it has none. */
+public class TendersArrayAdapter extends ThemedSpinnerAdapter<Tender> {
 
 	public TendersArrayAdapter(Context context, int resource, List<Tender> objects) {
 		super(context, resource, objects);
-	}
-
-	@Override
-	public View getView(int position, View view, ViewGroup viewGroup) {
-		TextView textView = label((TextView) super.getView(position, view, viewGroup), position);
-		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		UiService.applyTextThemeToTextView(textView);
-		return textView;
-	}
-
-	@Override
-	public View getDropDownView(int position, View view, ViewGroup viewGroup) {
-		return label((TextView) super.getDropDownView(position, view, viewGroup), position);
-	}
-
-	private TextView label(TextView textView, int position) {
-		Tender item = getItem(position);
-		textView.setTypeface(Fonts.getTypeface(Fonts.Weight.NORMAL, false));
-		textView.setText(item.getDescription() != null ? item.getDescription() : item.getTenderType());
-		return textView;
 	}
 }
