@@ -93,4 +93,12 @@ public class PaymentMethod implements HaloObject, Serializable {
     public void setBase64Data(String base64Data) {
         this.base64Data = base64Data;
     }
+
+    /**
+     * @return the friendly name, the label a plain ArrayAdapter's drop-down shows
+     */
+    @Override
+    public String toString() {
+        return friendlyName;
+    }
 }

@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,10 +57,17 @@ public class StoreLocationActivityTest extends ScreenTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text with real sizes, for the layout
     public void infoTabShowsTheStoreHoursAndMenuRows() {
         StoreLocationActivity details = openFromList(browseWithoutMap(), 1);
 
         assertEquals("WalletMaster Downtown", text(details, R.id.textView_nav_title));
+        // On a 320 dp phone the title stands beside Back, and the city under the street
+        int[] title = new int[2], back = new int[2];
+        details.findViewById(R.id.textView_nav_title).getLocationInWindow(title);
+        details.findViewById(R.id.button_back).getLocationInWindow(back);
+        assertTrue(title[0] >= back[0] + details.findViewById(R.id.button_back).getWidth());
+        assertEquals(details.findViewById(R.id.textView_street).getLeft(), details.findViewById(R.id.textView_citystate).getLeft());
         assertTrue(((ToggleButton) details.findViewById(R.id.btn_info)).isChecked());
         assertEquals("100 Main Street", text(details, R.id.textView_street));
         assertEquals("Vancouver, BC", text(details, R.id.textView_citystate));

@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -187,6 +188,7 @@ public class ConfirmOrderActivityTest extends ScreenTestBase {
     private static android.app.Application app() { return RuntimeEnvironment.getApplication(); }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text with real sizes, for the row's layout
     public void reviewShowsTheLinesAndTheServersTotals_plusAndMinusChangeThem() {
         startOrder(2);
         addLatte();
@@ -198,6 +200,11 @@ public class ConfirmOrderActivityTest extends ScreenTestBase {
         View latte = row(checkout, 0);
         assertEquals("Latte", rowText(latte, R.id.menuItemName));
         assertEquals("Medium  $0.50\nSyrup  $0.50\n   Vanilla  $0.00", rowText(latte, R.id.menuItemDesc));
+        // As laid out on a 320 dp phone: the name beside the selector, which keeps to the right edge
+        ListView lines = checkout.findViewById(R.id.order_items);
+        View shown = lines.getChildAt(0), name = shown.findViewById(R.id.menuItemName), selector = shown.findViewById(R.id.quantity_selector);
+        assertTrue(name.isShown() && name.getWidth() > 0 && name.getRight() <= selector.getLeft());
+        assertEquals(shown.getWidth() - shown.getPaddingRight(), selector.getRight());
         // 5.25 + 2 x 6.50; GST 5% and PST 7% from the server
         assertEquals("$18.25", text(checkout, R.id.textView_subTotalAmt));
         assertEquals("$2.19", text(checkout, R.id.textView_taxAmt));
@@ -273,7 +280,7 @@ public class ConfirmOrderActivityTest extends ScreenTestBase {
         returnResult(addCard, checkout);
         Spinner cards = checkout.findViewById(R.id.spinner_payments);
         assertEquals("Work Visa", ((PaymentMethod) cards.getSelectedItem()).getFriendlyName());
-        assertEquals("Add New Card...", ((PaymentMethod) cards.getAdapter().getItem(1)).getFriendlyName());
+        assertEquals("Add New Card...", ((TextView) cards.getAdapter().getDropDownView(1, null, cards)).getText().toString());
 
         cards.setSelection(1);
         settle();
@@ -341,6 +348,8 @@ public class ConfirmOrderActivityTest extends ScreenTestBase {
         assertEquals("TX00001001", text(receipt, R.id.reference_number_value));
         assertEquals("The card has expired.", text(receipt, R.id.failure_reason_value));
         assertEquals("$2.36", text(receipt, R.id.total_value));
+        assertEquals(View.VISIBLE, receipt.findViewById(R.id.email_sent_text).getVisibility());
+        assertEquals("receipt", backend.emails().get(0).get("kind").getAsString());
         assertTrue(order().getOrderLineItems().isEmpty());
     }
 

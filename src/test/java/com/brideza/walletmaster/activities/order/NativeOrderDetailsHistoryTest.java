@@ -119,10 +119,10 @@ public class NativeOrderDetailsHistoryTest extends ScreenTestBase {
         click(details, R.id.email_receipt_button);
         assertEquals("Receipt sent to your email.", dialogMessage());
         List<JsonObject> emails = backend.emails();
-        assertEquals(1, emails.size());
-        assertEquals("receipt", emails.get(0).get("kind").getAsString());
-        assertEquals(EMAIL, emails.get(0).get("to").getAsString());
-        assertEquals(1001, emails.get(0).get("orderId").getAsLong());
+        assertEquals(2, emails.size()); // the first one at the decline
+        assertEquals("receipt", emails.get(1).get("kind").getAsString());
+        assertEquals(EMAIL, emails.get(1).get("to").getAsString());
+        assertEquals(1001, emails.get(1).get("orderId").getAsLong());
     }
 
     @Test
