@@ -393,7 +393,7 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      * True when orderFavorite is "save" in any letter case.
      */
     public boolean isOrderFavoriteSave() {
-        if (orderFavorite.equalsIgnoreCase("save")) {
+        if ("save".equalsIgnoreCase(orderFavorite)) {
             return true;
         }
         return false;

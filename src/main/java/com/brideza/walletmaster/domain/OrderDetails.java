@@ -48,7 +48,8 @@ public class OrderDetails extends Order implements HaloObject, Serializable {
         BigDecimal sumOfPaymentTransactionConfirmations = new BigDecimal(0);
         BigDecimal currentValue = new BigDecimal(0);
         for (PaymentTransactionConfirmation p : orderReceipt.getPaymentTransactionConfirmations()) {
-            currentValue = new BigDecimal(p.getAmount().floatValue());
+            // Through the float's shortest decimal form, so 12.34 adds as 12.34 exactly.
+            currentValue = new BigDecimal(p.getAmount().toString());
             sumOfPaymentTransactionConfirmations = sumOfPaymentTransactionConfirmations.add(currentValue);
             totalPrice = sumOfPaymentTransactionConfirmations;
         }

@@ -20,7 +20,7 @@ public class PaymentTransactionConfirmation implements HaloObject, Serializable 
     private String transactionTime;
     private Long transactionTimeGmt;
     /**
-     * OrderDetails.setFromOrderReceipt calls floatValue on this, so the amount must be non-null on
+     * OrderDetails.setFromOrderReceipt calls toString on this, so the amount must be non-null on
      * every confirmation it sums.
      */
     private Float amount;

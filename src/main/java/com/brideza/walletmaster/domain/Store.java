@@ -367,7 +367,8 @@ public class Store implements HaloObject, Serializable {
      * store's open hours and does not check if those hours are for a day that deviates from the
      * usual schedule.
      *
-     * @return "Open today " followed by today's hours if the store is open now, "Closed" otherwise
+     * @return "Open today " followed by today's hours if the store is open now ("Open today" alone
+     * when it has no weekly entry for today), "Closed" otherwise
      */
     public String getTodaysHoursAsString() {
 
@@ -375,10 +376,14 @@ public class Store implements HaloObject, Serializable {
 
         // The text uses only the first regular weekly entry for today. Being open may come from
         // yesterday's late hours or from an override, so the text can differ from the hours that
-        // actually apply.
+        // actually apply, and with no weekly entry for today it is just "Open today".
         if (isOpenNow()) {
             Hours storeHoursForToday = getTodayStoreHours();
-            storeHoursString += formatStoreHours(storeHoursForToday.getOpenTime(), storeHoursForToday.getCloseTime());
+            if (storeHoursForToday != null) {
+                storeHoursString += formatStoreHours(storeHoursForToday.getOpenTime(), storeHoursForToday.getCloseTime());
+            } else {
+                storeHoursString = "Open today";
+            }
         } else {
             storeHoursString = "Closed";
 

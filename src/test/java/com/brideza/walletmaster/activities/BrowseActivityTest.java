@@ -25,6 +25,9 @@ import com.brideza.walletmaster.utils.WalletMasterApplication;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 /** The store finder: the list nearest first, the map's markers, search, the star and the footer. */
 public class BrowseActivityTest extends ScreenTestBase {
@@ -112,6 +116,15 @@ public class BrowseActivityTest extends ScreenTestBase {
 
         map.getOnInfoWindowClickListener().onInfoWindowClick(downtown);
         assertEquals("WalletMaster Downtown", text(follow(browse, StoreLocationActivity.class), R.id.textView_nav_title));
+    }
+
+    @Test
+    public void aStoreOpenTodayOnlyByAnOverrideListsAsOpen() {
+        JsonObject kitsilano = backend.stores().get(2L);
+        kitsilano.add("storeHours", new JsonArray());
+        kitsilano.add("overrideStoreHours", new Gson().fromJson("[{openTime: 0, closeTime: 0, overrideDate: "
+                + new Gson().toJson(new Date()) + "}]", JsonArray.class));
+        assertEquals("Open today", rowText(browseWithoutMap(), 0, R.id.location_hours));
     }
 
     @Test

@@ -330,6 +330,7 @@ public class ConfirmOrderActivityTest extends ScreenTestBase {
         assertEquals("$4.25 Latte $0.50 Medium $0.50 Syrup $0.00 Vanilla $13.00 2 x Breakfast Sandwich No onions", texts(receipt.findViewById(R.id.linearLayout_history_items)));
         assertEquals("$0.91 GST", texts(receipt.findViewById(R.id.linearLayout_history_charges)));
         assertEquals("$19.16", text(receipt, R.id.total_value));
+        assertTrue(receipt.getIntent().getStringExtra("ORDER_DETAILS").contains("\"totalPrice\":19.16,"));
         assertEquals("Visa ending in 1111", text(receipt, R.id.payment_method_header));
         assertTrue(checkout.isFinishing());
         assertTrue(order().getOrderLineItems().isEmpty());
