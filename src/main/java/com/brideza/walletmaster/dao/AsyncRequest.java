@@ -31,6 +31,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.NumberFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -195,7 +196,7 @@ public class AsyncRequest extends AsyncTask<AsyncRequest, Integer, Response> {
 			int hours = (int)offset / 3600;
 			int minutes = Math.abs((offset % 3600) / 60);
 
-			NumberFormat format = NumberFormat.getInstance();
+			NumberFormat format = NumberFormat.getInstance(Locale.US);
 			format.setMinimumIntegerDigits(2);
 			String hoursStr = format.format(hours);
 			String minStr = format.format(minutes);
@@ -237,8 +238,8 @@ public class AsyncRequest extends AsyncTask<AsyncRequest, Integer, Response> {
 			Log.v(TAG, "responseCode = " + responseCode);
 
 			InputStream responseInputStream = null;
-			// Only 200 reads the normal stream; 404 becomes an exception carrying status 404, and
-			// every other code reads the error stream.
+			// Success (2xx) codes read the normal stream, since they have no error stream; 404
+			// becomes an exception carrying status 404, and every other code reads the error stream.
 			switch(responseCode) {
 				case 200:
 					responseInputStream = conn.getInputStream();
@@ -246,7 +247,7 @@ public class AsyncRequest extends AsyncTask<AsyncRequest, Integer, Response> {
 				case 404:
 					throw new Exception("NOT_FOUND");
 				default:
-					responseInputStream = conn.getErrorStream();
+					responseInputStream = responseCode / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
 					break;
 			}
 
@@ -287,10 +288,9 @@ public class AsyncRequest extends AsyncTask<AsyncRequest, Integer, Response> {
 	}
 	
 	/**
-	 * Write and encoding failures are only printed; the request still goes on to read a response
-	 * code.
+	 * Write failures are printed and thrown, so the request ends in an error response.
 	 */
-	private void writeBody(HttpURLConnection conn, String result) {
+	private void writeBody(HttpURLConnection conn, String result) throws IOException {
 		OutputStream os;
 		DataOutputStream wr;
 		try {
@@ -304,6 +304,7 @@ public class AsyncRequest extends AsyncTask<AsyncRequest, Integer, Response> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -61,17 +61,19 @@ public class DataCache {
 		timer.schedule(new TimerTask() {
 				public void run() { 
 					Log.d(TAG, "cacheResponse(...) run()");
-					clearResponse(cacheId); 
+					clearResponse(cacheId, response); 
 				}
 			}, timeout);
 
         Log.d(TAG, "Returning from cacheResponse(...)");
     }
 
-	// Expire a cache entry.
-	private synchronized void clearResponse(final String cacheId) {
+	// Expire a cache entry, unless the id has been cached again since.
+	private synchronized void clearResponse(final String cacheId, final Response response) {
         Log.d(TAG, "clearResponse(...)");
-        responseCache.remove(cacheId);
+        if (responseCache.get(cacheId) == response) {
+            responseCache.remove(cacheId);
+        }
 	}
 
 	public synchronized Response retrieveResponse(final String cacheId) {
@@ -87,14 +89,16 @@ public class DataCache {
 			objectCache.put(cacheId, obj);
 
 			timer.schedule(new TimerTask() {
-				public void run() { clearObject(cacheId); }
+				public void run() { clearObject(cacheId, obj); }
 			}, timeout);
 		}
 	}
 
-	// Expire a cache entry.
-	private synchronized void clearObject(String cacheId) {
-		objectCache.remove(cacheId);
+	// Expire a cache entry, unless the id has been cached again since.
+	private synchronized void clearObject(String cacheId, HaloObject obj) {
+		if (objectCache.get(cacheId) == obj) {
+			objectCache.remove(cacheId);
+		}
 	}
 
 	public synchronized HaloObject retrieveObject(final Class<?> objType, final Long id, final ConsumerUser user) {

@@ -75,16 +75,21 @@ public class ImageDao extends AsyncTask<String, Void, String> {
 				imageInputStream = conn.getInputStream();
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
+				if (conn != null) {
+					conn.disconnect();
+				}
 				return null;
 			}
 
 			if (responseCode != 200) {
 				Log.e(TAG, "Server returned " + responseCode + " " + imageURL);
+				conn.disconnect();
 				return null;
 			}
 
+			OutputStream output = null;
 			try {
-				OutputStream output = new FileOutputStream(imageStoragePath);
+				output = new FileOutputStream(imageStoragePath);
 				Log.d(TAG, "Saving file to " + imageStoragePath);
 
 				// Copies in 1 KB chunks until read returns -1 at end of stream.
@@ -102,6 +107,17 @@ public class ImageDao extends AsyncTask<String, Void, String> {
 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+				// Close what the failed copy left open, and drop the partial file, which would
+				// otherwise count as cached from now on.
+				try {
+					if (output != null) {
+						output.close();
+					}
+					imageInputStream.close();
+				} catch (IOException ce) {
+					Log.e(TAG, ce.toString());
+				}
+				new File(imageStoragePath).delete();
 			} finally {
 				if (conn != null) {
 					conn.disconnect();

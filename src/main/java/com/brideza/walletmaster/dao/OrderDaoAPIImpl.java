@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Order endpoints. Each call hands the caller (error, body), and error is null only after a 200
+ * Order endpoints. Each call hands the caller (error, body), and error is null only after a 2xx
  * reply.
  */
 public class OrderDaoAPIImpl extends AbstractDaoAPIImpl implements OrderDao {

@@ -8,7 +8,7 @@ import com.brideza.walletmaster.domain.PaymentMethod;
 import com.brideza.walletmaster.domain.Tender;
 
 /**
- * Each call hands the caller (error, body), and error is null only after a 200 reply.
+ * Each call hands the caller (error, body), and error is null only after a 2xx reply.
  */
 public class PaymentMethodDaoImpl extends AbstractDaoAPIImpl implements PaymentMethodDao {
 

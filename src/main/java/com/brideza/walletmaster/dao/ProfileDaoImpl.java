@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Each call hands the caller (error, body), and error is null only after a 200 reply.
+ * Each call hands the caller (error, body), and error is null only after a 2xx reply.
  */
 public class ProfileDaoImpl extends AbstractDaoAPIImpl implements ProfileDao {
 

@@ -79,11 +79,11 @@ public class Response {
 
         Log.d(TAG, "Status code is "+statusCode);
         
-        // Only 200 counts as success. Any other code, even 201 or 204, fails with ERROR_UNKNOWN
-        // and the raw body as message.
-        switch (statusCode) {
+        // Every 2xx code, such as 200, 201 or 204, counts as success. Any other code fails with
+        // ERROR_UNKNOWN and the raw body as message.
+        switch (statusCode / 100) {
         // All good!
-        case 200: // ok
+        case 2: // ok
         	failed = false;
         	break;
         default:

@@ -5,11 +5,13 @@ import android.util.Log;
 
 import com.brideza.walletmaster.domain.OrderDetails;
 
+import java.util.Locale;
+
 /**
- * The caller gets (error, body), and error is null only after a 200 reply.
+ * The caller gets (error, body), and error is null only after a 2xx reply.
  */
 public class SocialNetworkDaoAPIImpl extends AbstractDaoAPIImpl implements SocialNetworkDao {
-    private static String POST_TO_FACEBOOK = "/profiles/orders/%qi/facebook";
+    private static String POST_TO_NETWORK = "/profiles/orders/%qi/";
     
     private final String TAG = this.getClass().getName();
     
@@ -17,8 +19,10 @@ public class SocialNetworkDaoAPIImpl extends AbstractDaoAPIImpl implements Socia
     public void post(final Context context, OrderDetails orderDetails, SocialNetwork network, final DataCallback callback) {
         Log.v(TAG, "post(...)");
         
-        // The order id fills the path. The request is a PUT with no body.
-        String path = pathWithIds(SocialNetworkDaoAPIImpl.POST_TO_FACEBOOK, orderDetails.getOrderId());
+        // The order id and the network's name fill the path, e.g. "/profiles/orders/5/facebook".
+        // The request is a PUT with no body.
+        String path = pathWithIds(SocialNetworkDaoAPIImpl.POST_TO_NETWORK, orderDetails.getOrderId())
+                + network.name().toLowerCase(Locale.US);
         
         AsyncRequest request = new AsyncRequest(context, path);
 

@@ -104,6 +104,7 @@ public class StoreDaoAPIImpl extends AbstractDaoAPIImpl implements StoreDao {
         request.sendRequest(AsyncRequest.METHOD.POST, params, new ResponseCallback() {
             @Override
             public void performCallback(Response response) {
+                callback.performCallback(response.getError(), response.getOriginalResponse());
             }
         });
     }
@@ -130,6 +131,7 @@ public class StoreDaoAPIImpl extends AbstractDaoAPIImpl implements StoreDao {
         request.sendRequest(AsyncRequest.METHOD.DELETE, null, new ResponseCallback() {
             @Override
             public void performCallback(Response response) {
+                callback.performCallback(response.getError(), response.getOriginalResponse());
             }
         });
     }

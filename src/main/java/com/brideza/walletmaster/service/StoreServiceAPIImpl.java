@@ -122,7 +122,9 @@ public class StoreServiceAPIImpl extends AbstractServiceAPIImpl implements Store
 				
 				// The response body is not parsed here, so the list is always null and only
 				// dataError carries the outcome.
-				delegate.didUpdateFavoriteStores(null, dataError);
+				if (delegate != null) {
+					delegate.didUpdateFavoriteStores(null, dataError);
+				}
 			}
 		});
 	}
@@ -138,7 +140,9 @@ public class StoreServiceAPIImpl extends AbstractServiceAPIImpl implements Store
 	
 				// As with delete, the list is always null and only dataError reports success or
 				// failure.
-				delegate.didUpdateFavoriteStores(null, dataError);
+				if (delegate != null) {
+					delegate.didUpdateFavoriteStores(null, dataError);
+				}
 			}
 		});
 	}

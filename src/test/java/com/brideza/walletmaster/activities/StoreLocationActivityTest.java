@@ -21,8 +21,11 @@ import com.brideza.walletmaster.R;
 import com.brideza.walletmaster.ScreenTestBase;
 import com.brideza.walletmaster.activities.menu.MenuActivity;
 import com.brideza.walletmaster.activities.welcometour.WelcomeTourActivity;
+import com.brideza.walletmaster.dao.DataError;
 import com.brideza.walletmaster.domain.Store;
 import com.brideza.walletmaster.domain.StoreCard;
+import com.brideza.walletmaster.service.HaloServices;
+import com.brideza.walletmaster.service.StoreService;
 import com.brideza.walletmaster.utils.ActivityComm;
 import com.brideza.walletmaster.utils.FavoriteStoreManager;
 import com.brideza.walletmaster.utils.WalletMasterApplication;
@@ -39,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /** Store details: address, distance, hours, menu rows, directions, the star, and the rules below them. */
 public class StoreLocationActivityTest extends ScreenTestBase {
@@ -108,6 +112,24 @@ public class StoreLocationActivityTest extends ScreenTestBase {
         click(details, R.id.favorite_store_button);
         assertEquals(Collections.emptyList(), backend.favoriteStores(EMAIL));
         assertEquals(R.drawable.favorite_card_star_off, starImage(details.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void addingAndRemovingAFavouriteReportBack() {
+        Store downtown = new Store();
+        downtown.setStoreId(1L);
+        final List<DataError> errors = new ArrayList<>();
+        StoreService.StoreServiceDelegate delegate = new StoreService.PartialStoreServiceDelegate() {
+            @Override
+            public void didUpdateFavoriteStores(List<StoreCard> stores, DataError error) { errors.add(error); }
+        };
+        StoreService service = HaloServices.getInstance().getStoreService();
+        service.addFavoriteStore(RuntimeEnvironment.getApplication(), downtown, delegate);
+        settleUntil("the add", () -> errors.size() == 1);
+        assertEquals(Collections.singletonList(1L), backend.favoriteStores(EMAIL));
+        service.deleteFavoriteStore(RuntimeEnvironment.getApplication(), downtown, delegate);
+        settleUntil("the removal", () -> errors.size() == 2);
+        assertEquals(Arrays.asList(null, null), errors);
     }
 
     @Test

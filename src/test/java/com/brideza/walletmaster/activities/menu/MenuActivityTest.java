@@ -223,6 +223,15 @@ public class MenuActivityTest extends ScreenTestBase {
     }
 
     @Test
+    public void anImageCutOffHalfwayIsNotKeptAsCached() {
+        backend.dropImagesHalfway(true);
+        MenuActivity menu = openMenu(2);
+        row(menu, "Chicken Rice Bowl").performClick();
+        ProductActivity bowl = open(menu, ProductActivity.class);
+        assertFalse(new File(bowl.getCacheDir(), "product-401.png").exists());
+    }
+
+    @Test
     public void modifiersAreChosenByGroupIncludingANestedOne() {
         MenuActivity menu = openMenu(1);
         row(menu, "Latte").performClick();

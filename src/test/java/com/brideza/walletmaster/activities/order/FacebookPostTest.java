@@ -21,8 +21,10 @@ import com.brideza.walletmaster.activities.profile.PurchaseHistoryActivity;
 import com.brideza.walletmaster.activities.profile.UserProfileActivity;
 import com.brideza.walletmaster.activities.welcometour.WelcomeTourActivity;
 import com.brideza.walletmaster.dao.DataError;
+import com.brideza.walletmaster.dao.SocialNetworkDao;
 import com.brideza.walletmaster.domain.MenuCategory;
 import com.brideza.walletmaster.domain.MenuLineItem;
+import com.brideza.walletmaster.domain.OrderDetails;
 import com.brideza.walletmaster.domain.PaymentMethod;
 import com.brideza.walletmaster.domain.PaymentMethodData;
 import com.brideza.walletmaster.domain.Store;
@@ -31,6 +33,7 @@ import com.brideza.walletmaster.service.HaloServices;
 import com.brideza.walletmaster.service.MenuService;
 import com.brideza.walletmaster.service.PaymentMethodService;
 import com.brideza.walletmaster.service.PreferencesService;
+import com.brideza.walletmaster.service.SocialNetworkService;
 import com.brideza.walletmaster.service.StoreService;
 import com.brideza.walletmaster.utils.ConsumerSession;
 import com.google.gson.JsonObject;
@@ -164,6 +167,22 @@ public class FacebookPostTest extends ScreenTestBase {
         assertTrue(prefs().isFbNeverAsk());
         assertNull(post(order()));
         assertEquals(0, prefs().getFbManualPostCount()); // no longer counted
+    }
+
+    @Test
+    public void postingTheOrderToAnotherNetworkDoesNotMarkItPostedToFacebook() {
+        signInWithCard("1230");
+        order();
+        OrderDetails details = new OrderDetails();
+        details.setOrderId(lastOrder().get("orderId").getAsLong());
+        boolean[] done = new boolean[1];
+        HaloServices.getInstance().getSocialNetworkService().post(app(), details, SocialNetworkDao.SocialNetwork.TWITTER,
+                new SocialNetworkService.PartialSocialNetworkServiceDelegate() {
+                    @Override
+                    public void didPost(DataError error) { done[0] = true; }
+                });
+        settleUntil("the post", () -> done[0]);
+        assertFalse(lastOrder().get("isPostedToFb").getAsBoolean());
     }
 
     @Test

@@ -116,7 +116,7 @@ public class NativeOrderDetailsHistoryTest extends ScreenTestBase {
         placeOrder(store(2), addCard("Old", "5555555555554444", "0120"), "0", line(401, 1));
         NativeOrderDetailsActivity details = openRow(openHistory(), 0);
 
-        click(details, R.id.email_receipt_button);
+        click(details, R.id.email_receipt_button); // the server answers 204 No Content
         assertEquals("Receipt sent to your email.", dialogMessage());
         List<JsonObject> emails = backend.emails();
         assertEquals(2, emails.size()); // the first one at the decline
