@@ -44,10 +44,10 @@ public class StoreServiceAPIImpl extends AbstractServiceAPIImpl implements Store
 					stores = gson.fromJson(originalResponse, typeOfStores);
 				} catch (JsonSyntaxException jse) {
 					Log.e(TAG, jse.getMessage());
-					delegate.didFindStores(null, filterString, dataError);
+					if (dataError == null) dataError = new DataError(0, DataError.ERROR_UNKNOWN, jse.getMessage());
 				} catch (JsonParseException jpe) {
 					Log.e(TAG, jpe.getMessage());
-					delegate.didFindStores(null, filterString, dataError);
+					if (dataError == null) dataError = new DataError(0, DataError.ERROR_UNKNOWN, jpe.getMessage());
 				}
 		        
 				// The parsed list is cached in preferences before the delegate sees it. It is null
@@ -74,10 +74,10 @@ public class StoreServiceAPIImpl extends AbstractServiceAPIImpl implements Store
 					cards = gson.fromJson(originalResponse, typeOfStores);
 				} catch (JsonSyntaxException jse) {
 					Log.e(TAG, jse.getMessage());
-					delegate.didFindFavoriteStores(null, dataError);
+					if (dataError == null) dataError = new DataError(0, DataError.ERROR_UNKNOWN, jse.getMessage());
 				} catch (JsonParseException jpe) {
 					Log.e(TAG, jpe.getMessage());
-					delegate.didFindFavoriteStores(null, dataError);
+					if (dataError == null) dataError = new DataError(0, DataError.ERROR_UNKNOWN, jpe.getMessage());
 				}
 				Log.d(TAG, "findFavoriteStores cards: " + cards);
 				delegate.didFindFavoriteStores(cards, dataError);
@@ -100,7 +100,7 @@ public class StoreServiceAPIImpl extends AbstractServiceAPIImpl implements Store
 		        	newFavoriteStores = gson.fromJson(originalResponse, typeOfStores);
 		        } catch (Exception e) {
 		        	Log.e(TAG, e.getMessage());
-		        	delegate.didUpdateFavoriteStores(null, dataError);
+		        	if (dataError == null) dataError = new DataError(0, DataError.ERROR_UNKNOWN, e.getMessage());
 		        }
 
 		        if (delegate != null) {
