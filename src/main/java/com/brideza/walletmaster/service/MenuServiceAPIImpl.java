@@ -39,6 +39,7 @@ public class MenuServiceAPIImpl extends AbstractServiceAPIImpl implements MenuSe
                 } catch (Exception e) {
                     // menuCategories stays null and is reported below
                     Log.e(TAG, e.getMessage());
+                    if (error == null) error = new DataError(0, DataError.ERROR_UNKNOWN, e.getMessage());
                 }
 
                 if (delegate != null) {
@@ -66,6 +67,7 @@ public class MenuServiceAPIImpl extends AbstractServiceAPIImpl implements MenuSe
                 }catch(Exception e){
                     // menuLineItemWithModifiers stays null and is reported below
                     Log.e(TAG, e.getMessage());
+                    if (error == null) error = new DataError(0, DataError.ERROR_UNKNOWN, e.getMessage());
                 }
                 Log.d(TAG, "menuLineItemWithModifiers: " + menuLineItemWithModifiers);
                 if (delegate != null) {

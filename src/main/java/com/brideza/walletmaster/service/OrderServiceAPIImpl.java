@@ -261,11 +261,11 @@ public class OrderServiceAPIImpl extends AbstractServiceAPIImpl implements Order
 
                     } catch (JsonSyntaxException jse) {
                         Log.e(TAG, jse.getMessage());
-                        delegate.updatedOrder(null, error, false);
+                        delegate.updatedOrder(null, new DataError(0, DataError.ERROR_UNKNOWN, jse.getMessage()), false);
                         return;
                     } catch (JsonParseException jpe) {
                         Log.e(TAG, jpe.getMessage());
-                        delegate.updatedOrder(null, error, false);
+                        delegate.updatedOrder(null, new DataError(0, DataError.ERROR_UNKNOWN, jpe.getMessage()), false);
                         return;
                     }
                     // Keep only the tip among the client-added charges before re-adding the server's charges

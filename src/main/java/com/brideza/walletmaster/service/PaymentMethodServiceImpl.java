@@ -56,13 +56,12 @@ public class PaymentMethodServiceImpl extends AbstractServiceAPIImpl implements 
                     paymentMethodData = gson.fromJson(originalResponse, PaymentMethodData.class);
                 } catch (JsonSyntaxException jse) {
                     Log.v(TAG, jse.getMessage());
-                    delegate.addedPaymentMethod(null, error);
+                    delegate.addedPaymentMethod(null, error != null ? error : new DataError(0, DataError.ERROR_UNKNOWN, jse.getMessage()));
                     return;
                 } catch (JsonParseException jpe) {
                     Log.v(TAG, jpe.getMessage());
-                    // Passes the DAO error through unchanged, which may be null even though
-                    // parsing failed.
-                    delegate.addedPaymentMethod(null, error);
+                    // Passes the DAO error through unchanged, or a parse error where there is none.
+                    delegate.addedPaymentMethod(null, error != null ? error : new DataError(0, DataError.ERROR_UNKNOWN, jpe.getMessage()));
                     return;
                 }
                 delegate.addedPaymentMethod(paymentMethodData, error);
@@ -125,11 +124,11 @@ public class PaymentMethodServiceImpl extends AbstractServiceAPIImpl implements 
                         paymentMethods = gson.fromJson(originalResponse, listType);
                     } catch (JsonSyntaxException jse) {
                         Log.v(TAG, jse.getMessage());
-                        delegate.gotPaymentMethods(null, error);
+                        delegate.gotPaymentMethods(null, new DataError(0, DataError.ERROR_UNKNOWN, jse.getMessage()));
                         return;
                     } catch (JsonParseException jpe) {
                         Log.v(TAG, jpe.getMessage());
-                        delegate.gotPaymentMethods(null, error);
+                        delegate.gotPaymentMethods(null, new DataError(0, DataError.ERROR_UNKNOWN, jpe.getMessage()));
                         return;
                     }
                     // error is null on this branch, so success is signalled by a null error.
@@ -160,11 +159,11 @@ public class PaymentMethodServiceImpl extends AbstractServiceAPIImpl implements 
                     paymentMethodData = gson.fromJson(originalResponse, PaymentMethodData.class);
                 } catch (JsonSyntaxException jse) {
                     Log.v(TAG, jse.getMessage());
-                    delegate.updatedPaymentMethod(null, error);
+                    delegate.updatedPaymentMethod(null, error != null ? error : new DataError(0, DataError.ERROR_UNKNOWN, jse.getMessage()));
                     return;
                 } catch (JsonParseException jpe) {
                     Log.v(TAG, jpe.getMessage());
-                    delegate.updatedPaymentMethod(null, error);
+                    delegate.updatedPaymentMethod(null, error != null ? error : new DataError(0, DataError.ERROR_UNKNOWN, jpe.getMessage()));
                     return;
                 }
                 delegate.updatedPaymentMethod(paymentMethodData, error);
@@ -188,8 +187,8 @@ public class PaymentMethodServiceImpl extends AbstractServiceAPIImpl implements 
 
 			@Override
 			public void performCallback(DataError error, String originalResponse) {
-				// Parse failures here are only logged, not returned early. Control then falls
-				// through to the null check below.
+				// Parse failures here are logged and, without a DAO error, reported as one; they are
+				// not returned early. Control then falls through to the null check below.
 				processError(error);
 				List<Tender> tenders = null;
 				Type listType = new TypeToken<List<Tender>>() {
@@ -199,8 +198,10 @@ public class PaymentMethodServiceImpl extends AbstractServiceAPIImpl implements 
 					tenders = gson.fromJson(originalResponse, listType);
 				} catch (JsonSyntaxException jse) {
 					Log.v(TAG, jse.getMessage());
+					if (error == null) error = new DataError(0, DataError.ERROR_UNKNOWN, jse.getMessage());
 				} catch (JsonParseException jpe) {
 					Log.v(TAG, jpe.getMessage());
+					if (error == null) error = new DataError(0, DataError.ERROR_UNKNOWN, jpe.getMessage());
 				}
 				// tenders stays null after a parse exception or a null body, so both branches pass
 				// the same value to the delegate.

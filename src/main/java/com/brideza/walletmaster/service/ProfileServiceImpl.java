@@ -45,10 +45,9 @@ public class ProfileServiceImpl extends AbstractServiceAPIImpl implements
 				} else {
 					ConsumerProfile consumerProfile = getConsumerProfileFromResponse(originalResponse);
 					// error is null in this branch, so an unparsable response reaches the delegate
-					// as a null profile with a null error. Callers must check the profile, not
-					// only the error.
+					// as a null profile with an ERROR_UNKNOWN error.
 					if (consumerProfile == null) {
-						delegate.gotProfile(null, error);
+						delegate.gotProfile(null, new DataError(0, DataError.ERROR_UNKNOWN, null));
 					} else {
 						delegate.gotProfile(consumerProfile, null);
 					}
@@ -92,7 +91,7 @@ public class ProfileServiceImpl extends AbstractServiceAPIImpl implements
 				} else {
 					ConsumerProfile consumerProfile = getConsumerProfileFromResponse(originalResponse);
 					if (consumerProfile == null) {
-						delegate.createdProfile(null, error);
+						delegate.createdProfile(null, new DataError(0, DataError.ERROR_UNKNOWN, null));
 					} else {
 						delegate.createdProfile(consumerProfile, null);
 					}
@@ -183,8 +182,8 @@ public class ProfileServiceImpl extends AbstractServiceAPIImpl implements
 					ConsumerProfile consumerProfile = getConsumerProfileFromResponse(originalResponse); 
 					if (consumerProfile == null) {
 						// Same as in getProfile: an unparsable response gives a null profile with
-						// a null error.
-						delegate.updatedProfile(null, error);
+						// an ERROR_UNKNOWN error.
+						delegate.updatedProfile(null, new DataError(0, DataError.ERROR_UNKNOWN, null));
 					} else {
 						delegate.updatedProfile(consumerProfile, null);
 					}
