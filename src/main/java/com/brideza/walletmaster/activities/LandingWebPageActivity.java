@@ -72,6 +72,8 @@ public class LandingWebPageActivity extends Activity {
      * with a landing page URL reloads the page.
      */
     private boolean isWebLandingPageLoaded = false;
+    /** The first store found near the user; the locations tab opens it when it is the only one. */
+    private Store nearbyStore;
 
 
     @Override
@@ -340,8 +342,7 @@ public class LandingWebPageActivity extends Activity {
         Log.v(TAG, "storeCount " + storeCount);
 
         // Only an exact count of one turns the locations tab into a shortcut to that store's info
-        // tab. Any other count leaves the buttons as the layout defines them. The click handlers
-        // read the first favourite card, so at least one card must exist when they run.
+        // tab. Any other count leaves the buttons as the layout defines them.
         if (storeCount != null && storeCount == 1) {
             locations_button_text.setText(getString(R.string.menu_up_case));
             UiService.Theme textTheme = UiService.applyTextThemeToTextView(locations_button_text);
@@ -352,14 +353,14 @@ public class LandingWebPageActivity extends Activity {
             locations_button_linear_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StoreLocationActivity.startNewInstance(LandingWebPageActivity.this, FavoriteStoreManager.getInstance().getCards().get(0).getStore(), StoreLocationActivity.Tab.info);
+                    StoreLocationActivity.startNewInstance(LandingWebPageActivity.this, nearbyStore, StoreLocationActivity.Tab.info);
                 }
             });
 
             locations_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StoreLocationActivity.startNewInstance(LandingWebPageActivity.this, FavoriteStoreManager.getInstance().getCards().get(0).getStore(), StoreLocationActivity.Tab.info);
+                    StoreLocationActivity.startNewInstance(LandingWebPageActivity.this, nearbyStore, StoreLocationActivity.Tab.info);
                 }
             });
         }
@@ -402,6 +403,7 @@ public class LandingWebPageActivity extends Activity {
                             Log.v(TAG, "find stores return store counts = " + stores.size());
                             // This count is what updateLocationsButton reads back.
                             WalletMasterApplication.getInstance().setStoreCount(stores.size());
+                            nearbyStore = stores.get(0);
                             updateLocationsButton();
                         }
                     }

@@ -241,9 +241,13 @@ public class StoreLocationActivity extends FragmentActivity implements SlidingDr
             updateUI();
 
             // The order is started for this store before the purchase history fragment is added.
-            ConsumerSession.getInstance().startOrderForStore(store);
-
-            setUpPurchaseHistoryFragment();
+            // A re-created screen keeps its order, and the fragment manager restores the fragment.
+            if (savedInstanceState == null) {
+                ConsumerSession.getInstance().startOrderForStore(store);
+                setUpPurchaseHistoryFragment();
+            } else {
+                purchaseHistoryFragment = (PurchaseHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.purchase_history_fragment_layout);
+            }
 
             // The closed notice is shown on top of the screen. It only informs and does not block
             // use.
@@ -369,8 +373,8 @@ public class StoreLocationActivity extends FragmentActivity implements SlidingDr
 
             // This builds a geo URI that centres on the store and drops a pin labelled by the
             // street. For example, latitude 40.0, longitude -75.0 and street "Main" give
-            // "geo:40.0,-75.0?q=40.0,-75.0(Main)".
-            String uri = "geo:" + store.getAddress().getLatitude() + "," + store.getAddress().getLongitude() + "?q=" + store.getAddress().getLatitude() + "," + store.getAddress().getLongitude() + "(" + store.getAddress().getStreet() + ")";
+            // "geo:40.0,-75.0?q=40.0,-75.0(Main)". The street is encoded, all but its spaces.
+            String uri = "geo:" + store.getAddress().getLatitude() + "," + store.getAddress().getLongitude() + "?q=" + store.getAddress().getLatitude() + "," + store.getAddress().getLongitude() + "(" + Uri.encode(store.getAddress().getStreet(), " ") + ")";
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
             startActivity(intent);
         }
@@ -854,7 +858,7 @@ public class StoreLocationActivity extends FragmentActivity implements SlidingDr
         Integer storeCount = WalletMasterApplication.getInstance().getStoreCount();
 
         // If the user picks the last card left, we do not allow them to remove it at this time.
-        if ((storeCount != null) && (storeCount <= 1)) {
+        if (store.isFavorite() && (storeCount != null) && (storeCount <= 1)) {
 
             // Alert the user they cannot do this.
 
@@ -934,6 +938,16 @@ public class StoreLocationActivity extends FragmentActivity implements SlidingDr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        // Only this screen's own reference is cleared; a newer store screen keeps its own.
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

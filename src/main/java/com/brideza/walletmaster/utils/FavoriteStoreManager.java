@@ -246,8 +246,11 @@ public class FavoriteStoreManager {
 			for (StoreCard aCard : cards) {
 				if (aCard != card) {
 					if (aCard.getPosition() / MAX_CARDS_PER_SLOT == newSlot) {
-						// if this card is in the new row, move it down
-						aCard.setPosition(aCard.getPosition() + 1);
+						// if this card is in the new row, move it down; a card below the moved
+						// one in its own row keeps its place
+						if (newSlot != oldPosition / MAX_CARDS_PER_SLOT || aCard.getPosition() < oldPosition) {
+							aCard.setPosition(aCard.getPosition() + 1);
+						}
 					} else if (aCard.getPosition() / MAX_CARDS_PER_SLOT == oldPosition / MAX_CARDS_PER_SLOT
 							&& aCard.getPosition() > oldPosition) {
 						// if this card is in the old row below the moved card, move it up

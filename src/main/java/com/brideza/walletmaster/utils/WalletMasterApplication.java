@@ -400,8 +400,9 @@ public class WalletMasterApplication
 
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
-                // If the address carries no country code, null is returned and stored.
-                countryCd = address.getCountryCode(); // returns country initials
+                // If the address carries no country code, the current code is kept.
+                if (address.getCountryCode() != null)
+                    countryCd = address.getCountryCode(); // returns country initials
             } else {
                 Log.w(TAG,
                         "Defaulting the country code to '" + countryCd + "'");

@@ -1,6 +1,7 @@
 package com.brideza.walletmaster.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +23,20 @@ import com.brideza.walletmaster.service.HaloServices;
 import com.brideza.walletmaster.ui.adapter.FloatCardsAdapter;
 import com.brideza.walletmaster.ui.layout.LocationCard;
 import com.brideza.walletmaster.utils.FavoriteStoreManager;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The landing home: its web page and tab bar, the one-store shortcut, and favourite-store cards. */
 public class LandingWebPageActivityTest extends ScreenTestBase {
@@ -113,5 +120,30 @@ public class LandingWebPageActivityTest extends ScreenTestBase {
         assertEquals("WalletMaster Kitsilano", text(details, R.id.textView_nav_title));
         assertTrue(((ToggleButton) details.findViewById(R.id.btn_purchases)).isChecked());
         assertEquals(View.VISIBLE, details.findViewById(R.id.purchase_history_fragment_layout).getVisibility());
+    }
+
+    @Test
+    public void withOneStoreNearTheTabOpensThatStoreAndItsStarAddsIt() {
+        Store downtown = new Store();
+        downtown.setStoreId(1L);
+        HaloServices.getInstance().getStoreService().addFavoriteStore(RuntimeEnvironment.getApplication(), downtown, null);
+        launch(WelcomeTourActivity.class); // the cold start stores the settings
+        // Only Kitsilano is near when the home screen looks for stores (the replacement has no radius)
+        Map<Long, JsonObject> all = new HashMap<>(backend.stores());
+        backend.stores().keySet().retainAll(Collections.singleton(2L));
+        ActivityController<LandingWebPageActivity> controller = Robolectric.buildActivity(LandingWebPageActivity.class).create();
+        settle();
+        backend.stores().putAll(all);
+        controller.start().postCreate(null).resume().visible();
+        settle();
+        LandingWebPageActivity landing = controller.get();
+
+        assertEquals("MENU", text(landing, R.id.locations_button_text));
+        click(landing, R.id.locations_button);
+        StoreLocationActivity details = follow(landing, StoreLocationActivity.class);
+        assertEquals("WalletMaster Kitsilano", text(details, R.id.textView_nav_title));
+        click(details, R.id.favorite_store_button);
+        assertNull(dialogMessage());
+        assertEquals(Arrays.asList(1L, 2L), backend.favoriteStores(EMAIL));
     }
 }

@@ -5,6 +5,10 @@ import static com.brideza.walletmaster.activities.BrowseActivityTest.list;
 import static com.brideza.walletmaster.activities.BrowseActivityTest.openFromList;
 import static com.brideza.walletmaster.activities.BrowseActivityTest.rowText;
 import static com.brideza.walletmaster.activities.BrowseActivityTest.setLocation;
+import static com.brideza.walletmaster.activities.profile.PurchaseHistoryActivityTest.addCard;
+import static com.brideza.walletmaster.activities.profile.PurchaseHistoryActivityTest.line;
+import static com.brideza.walletmaster.activities.profile.PurchaseHistoryActivityTest.placeOrder;
+import static com.brideza.walletmaster.activities.profile.PurchaseHistoryActivityTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +19,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.brideza.walletmaster.R;
@@ -24,16 +30,22 @@ import com.brideza.walletmaster.activities.welcometour.WelcomeTourActivity;
 import com.brideza.walletmaster.domain.Store;
 import com.brideza.walletmaster.domain.StoreCard;
 import com.brideza.walletmaster.utils.ActivityComm;
+import com.brideza.walletmaster.utils.ConsumerSession;
 import com.brideza.walletmaster.utils.FavoriteStoreManager;
 import com.brideza.walletmaster.utils.WalletMasterApplication;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -174,8 +186,46 @@ public class StoreLocationActivityTest extends ScreenTestBase {
         settle();
         assertEquals(Arrays.asList(2L, 3L, 1L), backend.favoriteStores(EMAIL));
 
+        // Store 3, second in slot 0, goes to the top of its own slot; the card below it keeps its place
+        manager.moveCardToSlot(RuntimeEnvironment.getApplication(), manager.findCardForStore(stores[2]), 0);
+        settle();
+        assertEquals(0, manager.findCardForStore(stores[2]).getPosition());
+        assertEquals(1, manager.findCardForStore(stores[1]).getPosition());
+        assertEquals(2, manager.findCardForStore(stores[0]).getPosition());
+
         // The list's stars follow the server.
         BrowseActivity browse = browseWithoutMap();
         assertEquals(R.drawable.favorite_card_star, starImage(list(browse).getAdapter().getView(0, null, list(browse))));
+    }
+
+    @Test
+    public void aSplitPaymentShowsTheOrderTotalAndRotationKeepsOneListAndTheCart() {
+        placeOrder(store(1), addCard("Visa", "4111111111111111", "1230"), "0", line(402, 1));
+        // Paid in two parts, the second $1.00
+        JsonObject order = backend.orders(EMAIL).get(0);
+        BigDecimal total = order.get("totalPrice").getAsBigDecimal();
+        JsonArray paid = order.getAsJsonObject("orderReceipt").getAsJsonArray("paymentTransactionConfirmations");
+        JsonObject second = paid.get(0).getAsJsonObject().deepCopy();
+        paid.get(0).getAsJsonObject().addProperty("amount", total.subtract(BigDecimal.ONE));
+        second.addProperty("amount", BigDecimal.ONE);
+        paid.add(second);
+
+        BrowseActivity browse = browseWithoutMap();
+        list(browse).performItemClick(null, 1, 1);
+        ActivityController<StoreLocationActivity> controller =
+                Robolectric.buildActivity(StoreLocationActivity.class, shadowOf(browse).getNextStartedActivity()).setup();
+        settle();
+        click(controller.get(), R.id.btn_purchases);
+        View row = ((ListView) controller.get().findViewById(R.id.items_listView)).getChildAt(1);
+        assertEquals("Total: $" + total.setScale(2), ((TextView) row.findViewById(R.id.purchase_total)).getText().toString());
+
+        ConsumerSession.getInstance().getOrder().getOrderLineItems().add(line(402, 1)); // a soup in the cart
+        controller.recreate();
+        settle();
+        StoreLocationActivity details = controller.get();
+        assertEquals(1, ConsumerSession.getInstance().getOrder().getOrderLineItems().size());
+        assertEquals(1, ((LinearLayout) details.findViewById(R.id.purchase_history_fragment_layout)).getChildCount());
+        assertTrue(((ToggleButton) details.findViewById(R.id.btn_purchases)).isChecked());
+        assertEquals(2, ((ListView) details.findViewById(R.id.items_listView)).getCount());
     }
 }

@@ -647,6 +647,10 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 		} else {
 			itemDesc.setVisibility(View.GONE);
 		}
+
+		// A recycled cart line row had its remark shown and its arrow hidden.
+		view.findViewById(R.id.specialInstructions).setVisibility(View.GONE);
+		view.findViewById(R.id.imageView1).setVisibility(View.VISIBLE);
         return view;
 	}
     

@@ -79,11 +79,14 @@ public class OrderDetailsArrayAdapter extends ArrayAdapter<OrderDetails> {
 				purchased_from.setText("Purchased from " + orderDetails.getStore().getStoreName());
 
 				// display formatted date and time and receipt amount
+				// A split payment has one confirmation per part, so the total adds them all up.
+				float total = 0;
 				for (PaymentTransactionConfirmation paymentTransactionConfirmation : orderDetails.getOrderReceipt().getPaymentTransactionConfirmations()) {
 					// The transaction time is treated as epoch milliseconds and shown in the
 					// device's locale format.
 					purchase_date_time.setText("on " + new Date(paymentTransactionConfirmation.getTransactionTimeGmt().longValue()).toLocaleString());
-					purchase_total.setText("Total: $" + numberFormat.format(paymentTransactionConfirmation.getAmount()));
+					total += paymentTransactionConfirmation.getAmount();
+					purchase_total.setText("Total: $" + numberFormat.format(total));
 				}
 			} else if ((orderDetails.getStatus() != null) && (orderDetails.getStatus().equals(activity.getString(R.string.order_status_payment_failed)))) {
 				tabId.setText(activity.getString(R.string.label_payment_failed) + ". " + activity.getString(R.string.label_ref_num) + orderDetails.getPaymentFailure().getTransactionReferenceNumber());

@@ -56,10 +56,13 @@ public class LocationCard extends DragView {
 
 	/**
 	 * Fills each text view from favStoreCard's store. When the store has no address, the address,
-	 * city, postcode and phone views keep their layout text.
+	 * city, postcode and phone views keep their layout text. A card built with only a context has
+	 * no favStoreCard and keeps the layout as inflated.
 	 */
 	private void initScreen() {
 		Log.v(TAG, "initScreen(...)");
+		if (favStoreCard == null)
+			return;
 
 		Typeface tf = Fonts.getTypeface(Fonts.Weight.BOLD, false);
 
