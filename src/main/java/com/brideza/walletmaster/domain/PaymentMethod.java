@@ -22,7 +22,7 @@ public class PaymentMethod implements HaloObject, Serializable {
     private Tender tender;
     private String nameOnCard;
     private String expirationDate;
-    private Long securityCode;
+    private String securityCode;
     private String base64Data;
 
     @Override
@@ -86,7 +86,7 @@ public class PaymentMethod implements HaloObject, Serializable {
         this.expirationDate = expirationDate;
     }
 
-    public void setSecurityCode(Long securityCode) {
+    public void setSecurityCode(String securityCode) {
         this.securityCode = securityCode;
     }
 

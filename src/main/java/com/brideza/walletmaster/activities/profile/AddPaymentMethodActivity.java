@@ -59,7 +59,10 @@ public class AddPaymentMethodActivity extends FragmentActivity implements
 		UiService.applyTextThemeToTextView(textView_nav_title);
 		UiService.applyThemeBackgroundToElement(findViewById(R.id.relativeLayout_navTitle));
 		
-		setUpFragment(storeId, paymentMethodAction, paymentMethodJson);
+		// On re-creation the fragment manager has already restored the form.
+		if (savedInstanceState == null) {
+			setUpFragment(storeId, paymentMethodAction, paymentMethodJson);
+		}
 	}
 	
 	private void setUpFragment(Long storeId, int paymentMethodAction, String paymentMethodJson){

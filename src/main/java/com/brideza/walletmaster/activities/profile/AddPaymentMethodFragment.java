@@ -314,9 +314,9 @@ public class AddPaymentMethodFragment extends Fragment {
                 } else if (!checkCardNumber(s)) {
                     card_number_edit_text.setError(getString(R.string.err_invalid_card_number));
                 }
-                // selectedTender is dereferenced here, so it must already be set when the card
-                // number text changes.
-                if (PAYMENT_METHOD_ACTION != PaymentMethod.CONFIRM) {
+                // A re-created form restores the card number before the tenders load; the
+                // friendly name then follows when a tender is selected.
+                if (PAYMENT_METHOD_ACTION != PaymentMethod.CONFIRM && selectedTender != null) {
                     // Don't auto-set friendly payment name if confirming an existing card
                     friendly_name_edit_text.setText(generateFriendlyName(selectedTender.getTenderType(), card_number_edit_text.getText().toString()));
                 }
@@ -579,9 +579,8 @@ public class AddPaymentMethodFragment extends Fragment {
             // characters long, or substring throws.
             paymentMethod.setExpirationDate(selectedMonth.getName() + selectedYear.getName().substring(2, 4));
             // Only reached with Submit enabled, which for credit cards requires
-            // isSecurityCodeValid. Long.valueOf throws NumberFormatException on empty or
-            // non-numeric text.
-            paymentMethod.setSecurityCode(Long.valueOf(security_code_edit_text.getText().toString()));
+            // isSecurityCodeValid. The digits are sent as typed, so leading zeros are kept.
+            paymentMethod.setSecurityCode(security_code_edit_text.getText().toString());
         }
 
         // The add and confirm branches are separate ifs. A confirm with a null PAYMENT_METHOD
@@ -741,12 +740,12 @@ public class AddPaymentMethodFragment extends Fragment {
             // Only checks that both items carry a number. The date is not compared with the
             // current date.
             isValid = ((year.getNumber() != null) && (month.getNumber() != null));
-            // The button is refreshed only when both items are present.
-            enableSubmitIfFormSatisfied();
         } else {
             isValid = false;
         }
         isExpDateValid = isValid;
+        // The button is refreshed after the flag, so it reflects this check.
+        enableSubmitIfFormSatisfied();
         return isExpDateValid;
     }
 

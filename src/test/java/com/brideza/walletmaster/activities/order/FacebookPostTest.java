@@ -59,7 +59,7 @@ public class FacebookPostTest extends ScreenTestBase {
         card.getTender().setId(1L);
         card.setNameOnCard("Jane Doe");
         card.setExpirationDate(expiry);
-        card.setSecurityCode(123L);
+        card.setSecurityCode("123");
         PaymentMethodData[] got = new PaymentMethodData[1];
         HaloServices.getInstance().getPaymentMethodService().addPaymentMethod(app(), card, new PaymentMethodService.PartialPaymentMethodServiceDelegate() {
             @Override

@@ -27,7 +27,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -162,6 +164,23 @@ public class AddPaymentMethodActivityTest extends ScreenTestBase {
         click(add, R.id.submit_button);
         assertEquals(add.getString(R.string.error_adding_card_body), dialogMessage());
         assertEquals(1, backend.paymentMethods(EMAIL).size());
+    }
+
+    @Test
+    public void aRotatedFormStaysOneFormAndSendsTheCodeAsTyped() {
+        signIn();
+        ActivityController<AddPaymentMethodActivity> controller = Robolectric.buildActivity(AddPaymentMethodActivity.class).setup();
+        settle();
+        controller.recreate();
+        settle();
+        AddPaymentMethodActivity add = controller.get();
+        assertEquals(1, add.getSupportFragmentManager().getFragments().size());
+
+        type(add, R.id.card_number_edit_text, "4111111111111111");
+        type(add, R.id.name_on_card_edit_text, "Jane Doe");
+        type(add, R.id.security_code_edit_text, "012");
+        click(add, R.id.submit_button);
+        assertEquals("012", backend.paymentMethods(EMAIL).get(0).get("_securityCode").getAsString());
     }
 
     private static void type(Activity activity, int id, String text) {

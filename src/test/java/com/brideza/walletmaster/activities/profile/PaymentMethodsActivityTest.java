@@ -143,7 +143,7 @@ public class PaymentMethodsActivityTest extends ScreenTestBase {
         card.setFavorite(favorite);
         card.setNameOnCard("Jane Doe");
         card.setExpirationDate("1230");
-        card.setSecurityCode(123L);
+        card.setSecurityCode("123");
         final PaymentMethodData[] got = new PaymentMethodData[1];
         HaloServices.getInstance().getPaymentMethodService().addPaymentMethod(RuntimeEnvironment.getApplication(), card,
                 new PaymentMethodService.PartialPaymentMethodServiceDelegate() {

@@ -249,7 +249,7 @@ public class PurchaseHistoryActivityTest extends ScreenTestBase {
         card.method.setCardNumber(number);
         card.method.setNameOnCard("Jane Doe");
         card.method.setExpirationDate(expiry);
-        card.method.setSecurityCode(123L);
+        card.method.setSecurityCode("123");
         HaloServices.getInstance().getPaymentMethodService().addPaymentMethod(app(), card.method,
                 new PaymentMethodService.PartialPaymentMethodServiceDelegate() {
                     @Override
