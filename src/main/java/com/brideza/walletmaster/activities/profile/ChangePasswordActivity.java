@@ -145,8 +145,8 @@ public class ChangePasswordActivity extends Activity {
 			}
 		});
 
-		// The match is checked only when the confirm text changes; there is no focus listener
-		// here.
+		// The match is checked when the confirm text changes, and again by checkPassword; there is
+		// no focus listener here.
 		confirm_password_editText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -182,6 +182,8 @@ public class ChangePasswordActivity extends Activity {
 			new_password_editText.setError(getString(R.string.err_password_length));
 		}
 		enableConfirmPassword(newPasswordValid);
+		// A changed new password must be confirmed again.
+		passwordsMatch = InputValidationService.passwordsMatch(new_password_editText.getText().toString(), confirm_password_editText.getText().toString());
 		enableSubmitIfFormSatisfied();
 		return newPasswordValid;
 	}

@@ -72,6 +72,18 @@ public class ChangePasswordActivityTest extends ScreenTestBase {
         follow(change, WelcomeTourActivity.class);
     }
 
+    @Test
+    public void aNewPasswordEditedAfterItsConfirmationMustBeConfirmedAgain() {
+        signIn();
+        ChangePasswordActivity change = launch(ChangePasswordActivity.class);
+        type(change, R.id.current_password_editText, PASSWORD);
+        type(change, R.id.new_password_editText, "letmein42");
+        type(change, R.id.confirm_password_editText, "letmein42");
+        assertTrue(change.findViewById(R.id.submit_button).isEnabled());
+        type(change, R.id.new_password_editText, "letmein43");
+        assertFalse(change.findViewById(R.id.submit_button).isEnabled());
+    }
+
     /** Signs in through the sign-in screen; true if it let the user in. */
     private static boolean signsIn(String password) {
         SignInActivity signIn = launch(SignInActivity.class);
