@@ -515,18 +515,21 @@ public class CreateProfileActivity extends Activity {
 		String policyLink = baseUrl + "/profiles/policy";
 		
 		// The four parts are joined with single spaces; the span offsets below depend on those
-		// spaces.
+		// spaces. Part 2 is the terms link and part 4 the policy link.
 		SpannableStringBuilder agreementText = new SpannableStringBuilder(getString(R.string.info_agreement_part1) + " " + 
 				getString(R.string.info_agreement_part2) + " " + getString(R.string.info_agreement_part3) + " " + getString(R.string.info_agreement_part4));
+		int termsStart = getString(R.string.info_agreement_part1).length() + 1;
+		int termsEnd = termsStart + getString(R.string.info_agreement_part2).length();
+		int policyStart = termsEnd + getString(R.string.info_agreement_part3).length() + 2;
 
 		//Make links clickable
 		agreementText.setSpan(new MyURLSpan(termsLink, SystemUtil.WEB_VIEW_TC), 
-							  39, 
-							  57, 
+							  termsStart, 
+							  termsEnd, 
 							  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		agreementText.setSpan(new MyURLSpan(policyLink, SystemUtil.WEB_VIEW_POLICY), 
-							  62, 
-							  76, 
+							  policyStart, 
+							  agreementText.length(), 
 							  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			
 		//Set on view
