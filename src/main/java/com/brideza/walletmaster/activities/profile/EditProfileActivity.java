@@ -120,6 +120,10 @@ public class EditProfileActivity extends Activity {
         phone_editText.setText(profile.getPhoneNumber());
         // set up address inputs
         ConsumerAddress address = HaloServices.getInstance().getPreferencesService().getProfile().getAddress();
+        // A profile without an address starts with empty address fields.
+        if (address == null) {
+            address = new ConsumerAddress();
+        }
         // This list backs the country spinner; its order sets the indexes returned by
         // getSelectedCountryIndex.
         List<Country> countries = HaloServices.getInstance().getApplicationSettingsService().getSupportedCountries();

@@ -67,6 +67,17 @@ public class EditProfileActivityTest extends ScreenTestBase {
         assertEquals(phone, text(account.get(), R.id.profile_phone));
     }
 
+    @Test
+    public void aProfileWithoutAnAddressOpensWithTheFirstCountryAndSaves() {
+        backend.profile(EMAIL).remove("address");
+        signIn();
+        EditProfileActivity edit = launch(EditProfileActivity.class);
+        Spinner country = edit.findViewById(R.id.address_country_spinner);
+        assertEquals("United States", ((Country) country.getSelectedItem()).getName());
+        tap(edit, R.id.submit_button);
+        assertEquals("US", backend.profile(EMAIL).getAsJsonObject("address").get("country").getAsString());
+    }
+
     /** Another user joins, straight through the backend. */
     private void join(String email) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/profiles").openConnection();
