@@ -85,7 +85,12 @@ public class PaymentMethodsActivity extends FragmentActivity {
 			}
 		});
 		
-		setUpFragment();
+		// On re-creation the fragment manager has already restored the list; keep a reference to it.
+		if (savedInstanceState == null) {
+			setUpFragment();
+		} else {
+			paymentMethodsListFragment = (PaymentMethodsListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
+		}
         
     
 	}
@@ -144,7 +149,7 @@ public class PaymentMethodsActivity extends FragmentActivity {
 	        if (resultCode == RESULT_OK) {
 	        	Log.d(TAG, "Refresh card list");
 	        	// The list is fetched again from the server rather than patched locally. This
-	        	// relies on the fragment reference stored in setUpFragment.
+	        	// relies on the fragment reference stored in setUpFragment or found on re-creation.
 	        	paymentMethodsListFragment.getPaymentMethods();
 	        	
 	        }

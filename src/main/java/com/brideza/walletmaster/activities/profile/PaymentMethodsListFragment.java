@@ -189,7 +189,7 @@ public class PaymentMethodsListFragment extends Fragment {
 			switch (item.getItemId()) {  
 			case 1:  
 				// The flag is flipped on the local object before the request. The new value is
-				// passed on and set again on success.
+				// passed on, set again on success and flipped back on failure.
 				paymentMethodsList.get(pos).setFavorite(!paymentMethodsList.get(pos).isFavorite());				
 				updatePaymentMethod(paymentMethodsList.get(pos), paymentMethodsList.get(pos).isFavorite());				
 				break;  
@@ -277,6 +277,7 @@ public class PaymentMethodsListFragment extends Fragment {
 			@Override
 			public void updatedPaymentMethod(PaymentMethodData createdProfileData, DataError error) {	
 				if (error != null ) {
+					paymentMethod.setFavorite(!favorite);
 					((WalletMasterApplication) getActivity().getApplication()).checkUserIsAuthenticated(getActivity());
 					DialogUtils.dismissProgressDialog();
 					DialogUtils.showAlert(getActivity(), 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -28,7 +29,9 @@ import com.brideza.walletmaster.service.PaymentMethodService;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +122,23 @@ public class PaymentMethodsActivityTest extends ScreenTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Could not delete payment method.", dialogMessage());
         assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void aRotatedListIsOneListAndAnAddRefreshesIt() {
+        signIn();
+        ActivityController<PaymentMethodsActivity> controller = Robolectric.buildActivity(PaymentMethodsActivity.class).setup();
+        settle();
+        controller.recreate();
+        settle();
+        PaymentMethodsActivity cards = controller.get();
+        assertEquals(1, cards.getSupportFragmentManager().getFragments().size());
+
+        click(cards, R.id.addCardFab);
+        saveCard(1, "4111111111111111", "Work Visa", false, true);
+        shadowOf(cards).receiveResult(shadowOf(cards).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        settle();
+        assertEquals(2, ((ListView) cards.findViewById(R.id.items_listView)).getCount());
     }
 
     /** My account → Edit cards. */
