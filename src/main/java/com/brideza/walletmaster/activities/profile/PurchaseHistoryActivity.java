@@ -36,7 +36,12 @@ public class PurchaseHistoryActivity extends FragmentActivity implements Purchas
         setContentView(R.layout.profile_purchase_history_activity);
 
         setUpScreenContents();
-        setUpFragment();
+        // On re-creation the fragment manager has already restored the fragment; keep a reference to it.
+        if (savedInstanceState == null) {
+            setUpFragment();
+        } else {
+            purchaseHistoryFragment = (PurchaseHistoryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
+        }
     }
 
     private void setUpFragment() {

@@ -34,6 +34,7 @@ import com.brideza.walletmaster.utils.ConsumerSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -150,6 +151,20 @@ public class PurchaseHistoryActivityTest extends ScreenTestBase {
         } finally {
             backend = Backend.start(Backend.PORT);
         }
+    }
+
+    @Test
+    public void aRotatedHistoryLoadsTheOrdersIntoTheListOnScreen() {
+        signIn();
+        placeOrder(store(1), addCard("Visa", "4111111111111111", "1230"), "0", line(202, 1));
+        ActivityController<PurchaseHistoryActivity> controller = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup();
+        settle();
+        controller.recreate();
+        settle();
+        PurchaseHistoryActivity history = controller.get();
+        assertEquals(1, history.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, rows(history));
+        assertFalse(((SwipeRefreshLayout) history.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
     // ---- Screens
