@@ -194,8 +194,11 @@ public class WelcomeTourActivity extends FragmentActivity {
 					if(mobileAppSettings == null || error != null) {
 						// Fetching settings failed
 						// TODO: reflect changes in the UI
-						Log.e(TAG, "error: " + error.getStatusCode() + ", " + error.getErrorId());
-						showErrorToast(error.getErrorMessage());
+						// An unreadable reply gives no settings and no error, and so no message.
+						Log.e(TAG, "error: " + error);
+						if (error != null) {
+							showErrorToast(error.getErrorMessage());
+						}
 					}
 					
 					// The layout is built even after a failed settings fetch, after the error

@@ -29,8 +29,14 @@ public class WelcomeTourPageFragment extends Fragment {
 	Theme theme;
 	
 	/**
-	 * Values are held in fields and not an arguments bundle. Either line may be null, which leaves
-	 * its TextView empty.
+	 * Used when the system re-creates the page; the values come back from the arguments.
+	 */
+	public WelcomeTourPageFragment() {
+	}
+
+	/**
+	 * Values are held in fields and also kept in the arguments, so a re-created page shows the
+	 * same. Either line may be null, which leaves its TextView empty.
 	 */
 	public WelcomeTourPageFragment(Context context, Theme theme, String line1, String line2, int iconResourceId) {
 		this.line1 = line1;
@@ -39,6 +45,24 @@ public class WelcomeTourPageFragment extends Fragment {
 		
 		this.context = context;
 		this.theme = theme;
+
+		Bundle arguments = new Bundle();
+		arguments.putString("line1", line1);
+		arguments.putString("line2", line2);
+		arguments.putInt("iconResourceId", iconResourceId);
+		arguments.putSerializable("theme", theme);
+		setArguments(arguments);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A page re-created by the system gets its values back from the arguments.
+		line1 = getArguments().getString("line1");
+		line2 = getArguments().getString("line2");
+		iconResourceId = getArguments().getInt("iconResourceId");
+		theme = (Theme) getArguments().getSerializable("theme");
+		context = getActivity();
 	}
 	
     @Override

@@ -15,11 +15,17 @@ import com.brideza.walletmaster.activities.LandingWebPageActivity;
 import com.brideza.walletmaster.service.HaloServices;
 import com.brideza.walletmaster.service.PreferencesService;
 import com.brideza.walletmaster.ui.component.CirclePageIndicator;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+
+import backend.Backend;
 
 /** The start: a cold launch fetches the settings and shows the tour, or goes home when signed in. */
 public class WelcomeTourActivityTest extends ScreenTestBase {
@@ -54,6 +60,24 @@ public class WelcomeTourActivityTest extends ScreenTestBase {
         Intent next = shadowOf(tour).getNextStartedActivity();
         assertEquals(LandingWebPageActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(tour.isFinishing());
+    }
+
+    @Test
+    public void anEmptySettingsReplyStillShowsTheTour() throws Exception {
+        Field seed = Backend.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        ((JsonObject) seed.get(backend)).add("settings", JsonNull.INSTANCE); // served as "null"
+        WelcomeTourActivity tour = launch(WelcomeTourActivity.class);
+        assertEquals(5, ((ViewPager) tour.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRotatedTourShowsTheSamePage() {
+        ActivityController<WelcomeTourActivity> controller = Robolectric.buildActivity(WelcomeTourActivity.class).setup();
+        settle();
+        controller.recreate();
+        settle();
+        assertEquals("Order ahead, pick your pickup time", text(controller.get(), R.id.welcome_page_line1));
     }
 
     @Test
