@@ -165,10 +165,11 @@ public class ForgotPasswordActivity extends Activity {
 		// emailValid is the only input checkFormSatisfaction reads. Every path that changes the
 		// text (onCreate, focus loss, each edit) runs through here to keep it current.
 		emailValid = InputValidationService.isValidEmail(email_editText.getText().toString());
-		// Only invalid input sets an error here. A valid value does not touch the error already on
-		// the field.
+		// Invalid input sets an error here, and a valid value clears it.
 		if (!emailValid) {
 			email_editText.setError(getString(R.string.err_invalid_email));
+		} else {
+			email_editText.setError(null);
 		}
 
 		// The button is re-evaluated after every check, so its enabled state always matches
