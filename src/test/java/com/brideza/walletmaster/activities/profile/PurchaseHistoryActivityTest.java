@@ -34,6 +34,7 @@ import com.brideza.walletmaster.utils.ConsumerSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -152,6 +153,20 @@ public class PurchaseHistoryActivityTest extends ScreenTestBase {
         }
     }
 
+    @Test
+    public void aRotatedHistoryLoadsTheOrdersIntoTheListOnScreen() {
+        signIn();
+        placeOrder(store(1), addCard("Visa", "4111111111111111", "1230"), "0", line(202, 1));
+        ActivityController<PurchaseHistoryActivity> controller = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup();
+        settle();
+        controller.recreate();
+        settle();
+        PurchaseHistoryActivity history = controller.get();
+        assertEquals(1, history.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, rows(history));
+        assertFalse(((SwipeRefreshLayout) history.findViewById(R.id.swipe_container)).isRefreshing());
+    }
+
     // ---- Screens
 
     /** My account → View history. */
@@ -249,7 +264,7 @@ public class PurchaseHistoryActivityTest extends ScreenTestBase {
         card.method.setCardNumber(number);
         card.method.setNameOnCard("Jane Doe");
         card.method.setExpirationDate(expiry);
-        card.method.setSecurityCode(123L);
+        card.method.setSecurityCode("123");
         HaloServices.getInstance().getPaymentMethodService().addPaymentMethod(app(), card.method,
                 new PaymentMethodService.PartialPaymentMethodServiceDelegate() {
                     @Override
