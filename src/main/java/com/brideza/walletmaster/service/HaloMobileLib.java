@@ -66,7 +66,7 @@ public class HaloMobileLib {
 
 	public String getUserAgent() {
 		String[] packageNameElements = this.packageName.split("\\.");
-		String company = packageNameElements[2];
+		String company = packageNameElements[1];
 		String builtWith = company;
 
 		StringBuilder userAgentStringBuilder = new StringBuilder();

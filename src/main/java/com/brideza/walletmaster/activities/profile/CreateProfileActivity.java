@@ -527,9 +527,10 @@ public class CreateProfileActivity extends Activity {
 							  termsStart, 
 							  termsEnd, 
 							  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		// The policy link stops before part 4's closing full stop.
 		agreementText.setSpan(new MyURLSpan(policyLink, SystemUtil.WEB_VIEW_POLICY), 
 							  policyStart, 
-							  agreementText.length(), 
+							  agreementText.length() - 1, 
 							  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			
 		//Set on view
