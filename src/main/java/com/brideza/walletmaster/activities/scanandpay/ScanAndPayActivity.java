@@ -392,9 +392,14 @@ public class ScanAndPayActivity extends FragmentActivity {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
             Cursor cursor = downloadManager.query(query);
-            cursor.moveToFirst();
+            boolean found = cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-            String downloadPathStr = cursor.getString(columnIndex);
+            String downloadPathStr = found ? cursor.getString(columnIndex) : null;
+            cursor.close();
+            // No row for the id, or no local file after a failed download: there is nothing to open.
+            if (downloadPathStr == null) {
+                return;
+            }
 
             Intent viewPassIntent = new Intent(Intent.ACTION_VIEW);
 

@@ -48,7 +48,10 @@ public class ScanAndPayRegisterGiftCardActivity extends FragmentActivity
 
         UiService.applyThemeBackgroundToElement(findViewById(R.id.relativeLayout_navTitle));
 
-        setUpFragment();
+        // On re-creation the fragment manager has restored the fragment already.
+        if (savedInstanceState == null) {
+            setUpFragment();
+        }
     }
 
     private void setUpFragment() {

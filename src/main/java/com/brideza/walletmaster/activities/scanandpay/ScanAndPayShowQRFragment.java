@@ -32,13 +32,25 @@ public class ScanAndPayShowQRFragment extends Fragment {
     private int screenSize;
 
     /**
-     * Card and size are held in plain fields set by this constructor, not in fragment arguments.
+     * Used by the framework to re-create the fragment; card and size then come from the arguments.
+     */
+    public ScanAndPayShowQRFragment() {
+    }
+
+    /**
+     * Card and size are held in plain fields set by this constructor, and kept in the fragment
+     * arguments for re-creation.
      */
     public ScanAndPayShowQRFragment(PaymentMethod giftCard, int screenSize) {
 
         giftCardToEncode = giftCard;
 
         this.screenSize = screenSize;
+
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("GIFT_CARD", giftCard);
+        arguments.putInt("SCREEN_SIZE", screenSize);
+        setArguments(arguments);
     }
 
     @Override
@@ -47,6 +59,9 @@ public class ScanAndPayShowQRFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         Log.v(TAG, "onCreateView(...)");
+
+        giftCardToEncode = (PaymentMethod) getArguments().getSerializable("GIFT_CARD");
+        screenSize = getArguments().getInt("SCREEN_SIZE");
         
         // Inflate the layout for this fragment
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.scan_and_pay_display_qr_fragment, container, false);

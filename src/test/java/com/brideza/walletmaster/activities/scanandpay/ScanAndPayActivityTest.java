@@ -237,6 +237,34 @@ public class ScanAndPayActivityTest extends ScreenTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/vnd.apple.pkpass", view.getType());
         assertEquals(shadowOf(request).getDestination(), view.getData());
+
+        // A download removed before it completes is reported without a row: nothing opens.
+        DownloadManager manager = (DownloadManager) scan.getSystemService(Activity.DOWNLOAD_SERVICE);
+        click(scan, R.id.download_pass_textView);
+        long removed = shadowOf(downloads.getRequest(1)).getId();
+        manager.remove(removed);
+        scan.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, removed));
+        settle();
+        assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void theQrPagesAndTheRegisterFormSurviveARotation() {
+        goHome();
+        registerCard("6001234567", "Lunch card");
+        click(home, R.id.scan_pay_button);
+        ActivityController<ScanAndPayActivity> scan =
+                Robolectric.buildActivity(ScanAndPayActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        settle();
+        scan.recreate();
+        settle();
+        assertEquals("Lunch card", text(scan.get(), R.id.QRCode_card_number_title_textView));
+
+        ActivityController<ScanAndPayRegisterGiftCardActivity> register =
+                Robolectric.buildActivity(ScanAndPayRegisterGiftCardActivity.class).setup();
+        register.recreate();
+        settle();
+        assertEquals(1, ((ViewGroup) register.get().findViewById(R.id.fragment_layout)).getChildCount());
     }
 
     @Test
