@@ -443,9 +443,11 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
             DialogUtils.showAlert(this, null, getString(R.string.alert_store_closed_message), getString(R.string.alert_ok));
         }
         else {
-            // If the tax hasn't been fetched yet, go through an extra order update first
+            // If the tax hasn't been fetched yet, go through an extra order update first; Pay Now
+            // is enabled again once it is fetched
             if(this.taxStatus!=TaxStatus.FETCHED){
                 orderUpdated();
+                return;
             }
             // Without encrypted payment data, the payment screen is opened with CONFIRM. Its
             // RESULT_OK comes back through onActivityResult and calls this method again.
@@ -753,7 +755,8 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
 
         String outOfStockList = "";
 
-        JSONArray conflictedItems = null;
+        // A 409 body that is not such an array leaves the list empty.
+        JSONArray conflictedItems = new JSONArray();
         try {
             conflictedItems = new JSONArray(response);
         } catch (JSONException e) {

@@ -102,6 +102,12 @@ public class NativeOrderDetailsActivity extends Activity {
         isReceipt = intent.getBooleanExtra("IS_RECEIPT", false);
         allowPostToFacebook = intent.getBooleanExtra("ALLOW_POST_TO_FACEBOOK", true);
 
+        // Re-created while the Facebook login was open: its result comes back to this instance.
+        if (savedInstanceState != null) {
+            callbackManager = CallbackManager.Factory.create();
+            initializeFacebookRegisterCallback(callbackManager);
+        }
+
         Log.d(TAG, "isReceipt: " + isReceipt);
 
         // For a receipt, the store comes from the current session order and is written back into
@@ -443,8 +449,8 @@ public class NativeOrderDetailsActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onActivityResult(...)");
         super.onActivityResult(requestCode, resultCode, data);
-        // callbackManager is assigned only in onPostFacebookButtonClicked, so this forwarding
-        // relies on that method having run first.
+        // callbackManager is assigned in onPostFacebookButtonClicked, or in onCreate on
+        // re-creation, so this forwarding relies on one of them having run first.
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -593,8 +599,8 @@ public class NativeOrderDetailsActivity extends Activity {
         Log.v(TAG, "onPostFacebookButtonClicked(...)");
 
         // A new CallbackManager is created and registered on every click. It must exist before the
-        // login starts, because onActivityResult hands the login result to it. callbackManager is
-        // assigned only here.
+        // login starts, because onActivityResult hands the login result to it. Besides here,
+        // callbackManager is assigned only in onCreate on re-creation.
         AccessToken facebookAccessToken = HaloServices.getInstance().getPreferencesService().getFbAccessToken();
 
         // Create a new CallbackManager

@@ -36,6 +36,7 @@ import com.brideza.walletmaster.service.StoreService;
 import com.brideza.walletmaster.utils.ConsumerSession;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+
+import backend.Backend;
 
 /** Checkout: review, pick-up time, tip, card, Pay Now and the receipt, against the backend replacement. */
 public class ConfirmOrderActivityTest extends ScreenTestBase {
@@ -384,6 +387,21 @@ public class ConfirmOrderActivityTest extends ScreenTestBase {
         checkout = review();
         assertEquals("Butter Croissant - only 3 left\n\nPlease adjust your order.", dialogMessage());
         assertFalse(checkout.findViewById(R.id.pay_now_button).isEnabled());
+        // 409 whose body is a message, not the list of short items
+        HttpServer server = (HttpServer) System.getProperties().get("backend.server." + Backend.PORT);
+        server.createContext("/api/stores/2/orders/data", ex -> {
+            byte[] body = "{\"message\":\"The order conflicts with another one\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(409, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            checkout = review();
+            assertEquals("\nPlease adjust your order.", dialogMessage());
+            assertFalse(checkout.findViewById(R.id.pay_now_button).isEnabled());
+        } finally {
+            server.removeContext("/api/stores/2/orders/data");
+        }
 
         // 503: the store has stopped taking orders since its hours were loaded
         closeOnServer(2);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +37,9 @@ import com.brideza.walletmaster.utils.ConsumerSession;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -184,5 +187,19 @@ public class FacebookPostTest extends ScreenTestBase {
         ListView list = history.findViewById(R.id.items_listView);
         list.getAdapter().getView(1, null, list).performClick();
         assertTrue(posted(follow(history, NativeOrderDetailsActivity.class)));
+    }
+
+    @Test
+    public void theLoginResultComesBackToAReceiptReCreatedWhileTheLoginWasOpen() {
+        signInWithCard("1230");
+        ActivityController<NativeOrderDetailsActivity> receipt =
+                Robolectric.buildActivity(NativeOrderDetailsActivity.class, order().getIntent()).setup();
+        settle();
+        receipt.recreate();
+        settle();
+        // The web login answers with Facebook's login request code.
+        shadowOf(receipt.get()).callOnActivityResult(64206, Activity.RESULT_OK, new Intent());
+        settle();
+        assertFalse(receipt.get().isFinishing());
     }
 }
