@@ -353,8 +353,14 @@ public class MenuActivity extends AbstractMenuActivity {
             textView_menu_not_available.setVisibility(View.VISIBLE);
           } else {
             textView_menu_not_available.setVisibility(View.GONE);
-            // curMenuIndex must be a valid index into the returned list, or get throws.
-            nav_title.setText(menuCategories.get(curMenuIndex).getCategoryName());
+            // The menu may have changed since curMenuIndex was taken: past its end the first page
+            // opens, and an empty menu names no page.
+            if (curMenuIndex >= menuCategories.size()) {
+              curMenuIndex = 0;
+            }
+            if (!menuCategories.isEmpty()) {
+              nav_title.setText(menuCategories.get(curMenuIndex).getCategoryName());
+            }
             menuAdapter.updateMenuCategories(menuCategories);
             menuPager.setCurrentItem(curMenuIndex);
           }
@@ -425,7 +431,7 @@ public class MenuActivity extends AbstractMenuActivity {
             item.setQuantity(orderItem.get(item.getProduct().getProductId()));
           } else {
             // Items absent from the order are reset to 0 only when their quantity is above 0.
-            if (item.getQuantity().longValue() > 0L) {
+            if (item.getQuantity().signum() > 0) {
               item.setQuantity(new BigDecimal(0));
             }
           }
@@ -444,10 +450,10 @@ public class MenuActivity extends AbstractMenuActivity {
 
       // report addition of product
       int totalCount = 0;
-      // The loop stops once the running sum of getOrderLineItemId passes 1; the event is reported
-      // only while it stays at or below 1.
+      // The loop stops once more than one line item is counted; the event is reported only while
+      // the order holds a single line item.
       for (final OrderLineItem item : ConsumerSession.getInstance().getOrder().getOrderLineItems()) {
-        totalCount += item.getOrderLineItemId();
+        totalCount++;
         if (totalCount > 1) {
           break;
         }

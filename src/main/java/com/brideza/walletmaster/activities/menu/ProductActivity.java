@@ -307,8 +307,11 @@ public class ProductActivity extends AbstractMenuActivity {
         if (HaloServices.getInstance().getPreferencesService().isOrderingEnabled() == false) {
             RelativeLayout plusMinusLayout = (RelativeLayout) findViewById(R.id.product_details_plusminus);
             plusMinusLayout.setVisibility(View.GONE);
-            // topDoneButton is only assigned in the plain line item branch above.
-            topDoneButton.setVisibility(View.INVISIBLE);
+            // topDoneButton is only assigned in the plain line item branch above; with modifiers
+            // it sits in the hidden details layout.
+            if (topDoneButton != null) {
+                topDoneButton.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
@@ -373,6 +376,11 @@ public class ProductActivity extends AbstractMenuActivity {
                                 if (dataError != null) {
                                     // On error, check asynchronously whether the user is still authenticated
                                     ((WalletMasterApplication) getApplication()).checkUserIsAuthenticated(ProductActivity.this);
+                                    // Without the item's modifiers nothing can be chosen here, so
+                                    // the screen closes.
+                                    DialogUtils.dismissProgressDialog();
+                                    finish();
+                                    return;
                                 }
                                 // The callback's item replaces the field before any group views or
                                 // satisfaction checks use it.
@@ -404,7 +412,8 @@ public class ProductActivity extends AbstractMenuActivity {
                         DialogUtils.dismissProgressDialog();
                     }
                     firstLoad = false;
-                } else {
+                } else if (this.menuLineItemWithModifiers != null) {
+                    // Still null while the first fetch is pending; its callback builds the views.
                     for (ModifierGroup modifierGroup : this.menuLineItemWithModifiers.getModifierGroups()) {
                         createModifiersList(modifierGroup);
                     }

@@ -272,14 +272,14 @@ protected void onResume() {
 		//update the menu line items quantity
 		List<MenuLineItem> menuLineItems = menuCategory.getMenuLineItems();
 		
-		// A menu item with no order line is reset to zero, but only when its quantity's long value
-		// is above zero.
+		// A menu item with no order line is reset to zero, but only when its quantity is above
+		// zero.
 		for (MenuLineItem menulineItem : menuLineItems) {
 
 			if(mapOrderLineItems.containsKey(menulineItem.getProduct().getProductId())){
 				menulineItem.setQuantity(mapOrderLineItems.get(menulineItem.getProduct().getProductId()));
 			}else{
-				if(menulineItem.getQuantity().longValue() > 0){
+				if(menulineItem.getQuantity().signum() > 0){
 					menulineItem.setQuantity(new BigDecimal(0));
 				}
 			}

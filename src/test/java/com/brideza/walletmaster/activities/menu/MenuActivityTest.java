@@ -31,16 +31,24 @@ import com.brideza.walletmaster.ui.component.CirclePageIndicator;
 import com.brideza.walletmaster.ui.component.MenuRow;
 import com.brideza.walletmaster.utils.ConsumerSession;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import backend.Backend;
 
 /** The menu jobs: browse a store's menu, quick add, product details, modifiers, review. */
 public class MenuActivityTest extends ScreenTestBase {
@@ -284,6 +292,62 @@ public class MenuActivityTest extends ScreenTestBase {
         } finally {
             backend = backend.start(backend.PORT);
         }
+    }
+
+    @Test
+    public void aProductWhoseModifiersFailToLoadClosesAgain() {
+        MenuActivity menu = openMenu(1);
+        backend.stop();
+        try {
+            row(menu, "Latte").performClick();
+            assertTrue(open(menu, ProductActivity.class).isFinishing());
+        } finally {
+            backend = backend.start(backend.PORT);
+        }
+    }
+
+    @Test
+    public void aMenuThatLostCategoriesSinceTheStoreScreenOpensOnItsFirstPage() throws Exception {
+        StoreLocationActivity store = openStore();
+        // The menu now holds only its first category, Breakfast.
+        String path = "/stores/" + ConsumerSession.getInstance().getOrder().getStore().getStoreId() + "/categories";
+        JsonArray all = JsonParser.parseReader(new InputStreamReader(new URL(backend.baseUrl() + path).openStream(), "UTF-8")).getAsJsonArray();
+        HttpServer server = (HttpServer) System.getProperties().get("backend.server." + Backend.PORT);
+        server.createContext("/api" + path, ex -> {
+            byte[] body = ("[" + all.get(0) + "]").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            HaloServices.getInstance().getMenuService().clearCache(); // as after an order or ten minutes
+            MenuActivity menu = openMenu(store, 2);
+            assertEquals("Breakfast", text(menu, R.id.textView_nav_title));
+            assertEquals(1, ((ViewPager) menu.findViewById(R.id.menupager)).getAdapter().getCount());
+        } finally {
+            server.removeContext("/api" + path);
+        }
+    }
+
+    @Test
+    public void aProductPausedWhileItsModifiersLoadShowsThemOnce_andAModifierOpensWithOrderingOff() {
+        MenuActivity menu = openMenu(1);
+        row(menu, "Latte").performClick();
+        ActivityController<ProductActivity> latte;
+        screens.peek().pause();
+        synchronized (backend) { // the backend answers only after the screen is paused and resumed
+            latte = Robolectric.buildActivity(ProductActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+            latte.pause().resume();
+        }
+        screens.push(latte);
+        settle();
+        assertEquals("[CHOOSE 1 Size, CHOOSE ANY Extras, CHOOSE UP TO 2 Toppings]", groups(latte.get()).toString());
+        assertEquals("1", text(latte.get(), R.id.item_quantity));
+
+        // The settings turn ordering off; Syrup's own screen still opens.
+        HaloServices.getInstance().getPreferencesService().setOrderingEnabled(false);
+        tap(latte.get(), "Syrup", R.id.add_item);
+        assertEquals("Syrup", text(open(latte.get(), ProductActivity.class), R.id.textView_nav_title));
     }
 
     @Test
