@@ -240,14 +240,16 @@ public class NativeOrderDetailsActivity extends Activity {
             confirmation_number_value.setText(orderDetails.getOrderReceipt().getTabId());
 
             // Each confirmation overwrites the same views. With several confirmations the last
-            // one's date, amount and method remain shown; with none, these views keep their layout
-            // text.
+            // one's date, amount and method remain shown, and the total adds up all their amounts;
+            // with none, these views keep their layout text.
+            float total = 0;
             for (PaymentTransactionConfirmation confirmation : orderDetails.getOrderReceipt().getPaymentTransactionConfirmations()) {
 
                 transaction_date_value.setText(getString(R.string.purchased_on) + " " +
                         df2.format(new Date(confirmation.getTransactionTimeGmt())));
 
-                total_value.setText("$" + formatter.format(confirmation.getAmount()));
+                total += confirmation.getAmount();
+                total_value.setText("$" + formatter.format(total));
                 store_location_name.setText(getString(R.string.from) + " " + store.getStoreName());
 
                 payment_method_header.setText(confirmation.getHumanReadablePaymentMethod());

@@ -23,10 +23,12 @@ import com.brideza.walletmaster.activities.profile.PurchaseHistoryActivityTest.C
 import com.brideza.walletmaster.domain.Order;
 import com.brideza.walletmaster.domain.OrderLineItem;
 import com.brideza.walletmaster.utils.ConsumerSession;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +45,12 @@ public class NativeOrderDetailsHistoryTest extends ScreenTestBase {
         placeOrder(store(1), addCard("Visa", "4111111111111111", "1230"), "2.00",
                 line(301, 2, line(312, 1), line(322, 1, line(331, 1))), croissant);
         placeOrder(store(2), addCard("Old", "5555555555554444", "0120"), "0", line(401, 1));
+        // The completed order was paid in two parts, the second $1.00.
+        JsonArray paid = backend.orders(EMAIL).get(0).getAsJsonObject("orderReceipt").getAsJsonArray("paymentTransactionConfirmations");
+        JsonObject second = paid.get(0).getAsJsonObject().deepCopy();
+        paid.get(0).getAsJsonObject().addProperty("amount", new BigDecimal("15.44"));
+        second.addProperty("amount", BigDecimal.ONE);
+        paid.add(second);
 
         NativeOrderDetailsActivity details = openRow(openHistory(), 1);
         assertEquals("1001", text(details, R.id.confirmation_number_value));
