@@ -66,6 +66,13 @@ public abstract class ScreenTestBase {
         pool.prestartAllCoreThreads();
     }
 
+    /** Re-creates the screen as a rotation does, and lets it load again. */
+    protected static <T extends Activity> T recreate(ActivityController<T> screen) {
+        screen.recreate();
+        settle();
+        return screen.get();
+    }
+
     /** Runs the main looper, and waits for the requests in flight, until both are quiet. */
     protected static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

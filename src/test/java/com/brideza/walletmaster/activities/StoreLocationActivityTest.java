@@ -242,9 +242,7 @@ public class StoreLocationActivityTest extends ScreenTestBase {
         assertEquals("Total: $" + total.setScale(2), ((TextView) row.findViewById(R.id.purchase_total)).getText().toString());
 
         ConsumerSession.getInstance().getOrder().getOrderLineItems().add(line(402, 1)); // a soup in the cart
-        controller.recreate();
-        settle();
-        StoreLocationActivity details = controller.get();
+        StoreLocationActivity details = recreate(controller);
         assertEquals(1, ConsumerSession.getInstance().getOrder().getOrderLineItems().size());
         assertEquals(1, ((LinearLayout) details.findViewById(R.id.purchase_history_fragment_layout)).getChildCount());
         assertTrue(((ToggleButton) details.findViewById(R.id.btn_purchases)).isChecked());

@@ -214,8 +214,7 @@ public class FacebookPostTest extends ScreenTestBase {
         ActivityController<NativeOrderDetailsActivity> receipt =
                 Robolectric.buildActivity(NativeOrderDetailsActivity.class, order().getIntent()).setup();
         settle();
-        receipt.recreate();
-        settle();
+        recreate(receipt);
         // The web login answers with Facebook's login request code.
         shadowOf(receipt.get()).callOnActivityResult(64206, Activity.RESULT_OK, new Intent());
         settle();

@@ -171,9 +171,7 @@ public class AddPaymentMethodActivityTest extends ScreenTestBase {
         signIn();
         ActivityController<AddPaymentMethodActivity> controller = Robolectric.buildActivity(AddPaymentMethodActivity.class).setup();
         settle();
-        controller.recreate();
-        settle();
-        AddPaymentMethodActivity add = controller.get();
+        AddPaymentMethodActivity add = recreate(controller);
         assertEquals(1, add.getSupportFragmentManager().getFragments().size());
 
         type(add, R.id.card_number_edit_text, "4111111111111111");

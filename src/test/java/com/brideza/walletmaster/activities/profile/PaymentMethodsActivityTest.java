@@ -129,9 +129,7 @@ public class PaymentMethodsActivityTest extends ScreenTestBase {
         signIn();
         ActivityController<PaymentMethodsActivity> controller = Robolectric.buildActivity(PaymentMethodsActivity.class).setup();
         settle();
-        controller.recreate();
-        settle();
-        PaymentMethodsActivity cards = controller.get();
+        PaymentMethodsActivity cards = recreate(controller);
         assertEquals(1, cards.getSupportFragmentManager().getFragments().size());
 
         click(cards, R.id.addCardFab);

@@ -159,9 +159,7 @@ public class PurchaseHistoryActivityTest extends ScreenTestBase {
         placeOrder(store(1), addCard("Visa", "4111111111111111", "1230"), "0", line(202, 1));
         ActivityController<PurchaseHistoryActivity> controller = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup();
         settle();
-        controller.recreate();
-        settle();
-        PurchaseHistoryActivity history = controller.get();
+        PurchaseHistoryActivity history = recreate(controller);
         assertEquals(1, history.getSupportFragmentManager().getFragments().size());
         assertEquals(1, rows(history));
         assertFalse(((SwipeRefreshLayout) history.findViewById(R.id.swipe_container)).isRefreshing());

@@ -256,14 +256,12 @@ public class ScanAndPayActivityTest extends ScreenTestBase {
         ActivityController<ScanAndPayActivity> scan =
                 Robolectric.buildActivity(ScanAndPayActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         settle();
-        scan.recreate();
-        settle();
+        recreate(scan);
         assertEquals("Lunch card", text(scan.get(), R.id.QRCode_card_number_title_textView));
 
         ActivityController<ScanAndPayRegisterGiftCardActivity> register =
                 Robolectric.buildActivity(ScanAndPayRegisterGiftCardActivity.class).setup();
-        register.recreate();
-        settle();
+        recreate(register);
         assertEquals(1, ((ViewGroup) register.get().findViewById(R.id.fragment_layout)).getChildCount());
     }
 

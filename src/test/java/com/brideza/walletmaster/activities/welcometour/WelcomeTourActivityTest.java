@@ -75,8 +75,7 @@ public class WelcomeTourActivityTest extends ScreenTestBase {
     public void aRotatedTourShowsTheSamePage() {
         ActivityController<WelcomeTourActivity> controller = Robolectric.buildActivity(WelcomeTourActivity.class).setup();
         settle();
-        controller.recreate();
-        settle();
+        recreate(controller);
         assertEquals("Order ahead, pick your pickup time", text(controller.get(), R.id.welcome_page_line1));
     }
 
