@@ -51,8 +51,8 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	private static final String FIRST_ORDER = "FIRST_ORDER";
 
 	@Override
-	public void setFirstOrder(boolean b) {
-		Log.v(TAG, "setFirstOrder(" + b + ")");
+	public void setFirstOrder(boolean firstOrder) {
+		Log.v(TAG, "setFirstOrder(" + firstOrder + ")");
 
 		Context context = HaloMobileLib.getLib().getContext();
 
@@ -61,7 +61,7 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 
 		// commit() writes to disk synchronously on the calling thread, and its boolean result is
 		// ignored here and in every setter below.
-		prefs.edit().putBoolean(FIRST_ORDER, b).commit();
+		prefs.edit().putBoolean(FIRST_ORDER, firstOrder).commit();
 	}
 
 	@Override
@@ -78,15 +78,15 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	}
 
 	@Override
-	public void setFbManualPostCount(int c) {
-		Log.v(TAG, "setFbManualPostCount(" + c + ")");
+	public void setFbManualPostCount(int manualPostCount) {
+		Log.v(TAG, "setFbManualPostCount(" + manualPostCount + ")");
 
 		Context context = HaloMobileLib.getLib().getContext();
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		prefs.edit().putInt(FB_MANUAL_POST_COUNT, c).commit();
+		prefs.edit().putInt(FB_MANUAL_POST_COUNT, manualPostCount).commit();
 	}
 
 	@Override
@@ -101,15 +101,15 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	}
 
 	@Override
-	public void setFbNeverAsk(boolean b) {
-		Log.v(TAG, "setFbNeverAsk(" + b + ")");
+	public void setFbNeverAsk(boolean neverAsk) {
+		Log.v(TAG, "setFbNeverAsk(" + neverAsk + ")");
 
 		Context context = HaloMobileLib.getLib().getContext();
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		prefs.edit().putBoolean(FB_AUTO_POST_NEVER_ASK, b).commit();
+		prefs.edit().putBoolean(FB_AUTO_POST_NEVER_ASK, neverAsk).commit();
 	}
 
 	@Override
@@ -123,15 +123,15 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	}
 
 	@Override
-	public void setScanAndPayEnabled(boolean b) {
-		Log.v(TAG, "setScanAndPay(" + b + ")");
+	public void setScanAndPayEnabled(boolean enabled) {
+		Log.v(TAG, "setScanAndPay(" + enabled + ")");
 
 		Context context = HaloMobileLib.getLib().getContext();
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		prefs.edit().putBoolean(SCAN_AND_PAY, b).commit();
+		prefs.edit().putBoolean(SCAN_AND_PAY, enabled).commit();
 	}
 
 	@Override
@@ -146,15 +146,15 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	}
 
 	@Override
-	public void setOrderingEnabled(boolean b) {
-		Log.v(TAG, "setOrderingEnabled(" + b + ")");
+	public void setOrderingEnabled(boolean enabled) {
+		Log.v(TAG, "setOrderingEnabled(" + enabled + ")");
 
 		Context context = HaloMobileLib.getLib().getContext();
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		prefs.edit().putBoolean(ORDERING, b).commit();
+		prefs.edit().putBoolean(ORDERING, enabled).commit();
 		
 	}
 
@@ -192,15 +192,15 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	}
 
 	@Override
-	public void setAppFirstRun(boolean b) {
-		Log.v(TAG, "setAppFirstRun(" + b + ")");
+	public void setAppFirstRun(boolean firstRun) {
+		Log.v(TAG, "setAppFirstRun(" + firstRun + ")");
 
 		Context context = HaloMobileLib.getLib().getContext();
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		prefs.edit().putBoolean(APP_FIRST_RUN, b).commit();
+		prefs.edit().putBoolean(APP_FIRST_RUN, firstRun).commit();
 	}
 
 	@Override
