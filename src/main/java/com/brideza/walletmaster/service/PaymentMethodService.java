@@ -39,11 +39,10 @@ public interface PaymentMethodService {
     }
 
     /**
-     * pageNumber is a boxed Long here, unlike the int page number that
-     * OrderService.getPurchaseHistory takes.
+     * storeId is a boxed Long: null leaves the store out of the request.
      */
-    void getPaymentMethods(Context context, int paymentCode, Long pageNumber, PaymentMethodServiceDelegate delegate);
-    void getTenders(Context context, int paymentCode, Long pageNumber, PaymentMethodService.PaymentMethodServiceDelegate delegate);
+    void getPaymentMethods(Context context, int tenderType, Long storeId, PaymentMethodServiceDelegate delegate);
+    void getTenders(Context context, int tenderType, Long storeId, PaymentMethodService.PaymentMethodServiceDelegate delegate);
     void addPaymentMethod(Context context, PaymentMethod paymentMethod, PaymentMethodServiceDelegate delegate);
     void updatePaymentMethod(Context context, PaymentMethod paymentMethod, PaymentMethodServiceDelegate delegate);
     void deletePaymentMethod(Context context, PaymentMethod paymentMethod, PaymentMethodServiceDelegate delegate);
