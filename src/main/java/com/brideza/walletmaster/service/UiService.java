@@ -129,7 +129,7 @@ public class UiService {
 	    });
 	    // Opaque red is returned when the theme defines no colorBackground. The value must be read
 	    // before recycle releases the array.
-	    int backgroundColor = arr.getColor(0, 0xFFFF0000);
+	    int backgroundColor = arr.getColor(0, Color.RED);
 	    arr.recycle();
 	    
 	    return backgroundColor;
