@@ -66,7 +66,7 @@ public class OrderServiceAPIImpl extends AbstractServiceAPIImpl implements Order
     }
 
     // Called by convertMenuLineItemWithModifiersToOrderLineItem
-    private void buildOrder(OrderLineItem orderLineItems, MenuLineItemWithModifiers modifiersLineItem, Order currentOrder) {
+    private void buildOrder(OrderLineItem parentItem, MenuLineItemWithModifiers modifiersLineItem, Order currentOrder) {
         Log.v(TAG, "buildOrder(...)");
         // Recurses depth-first through nested modifier groups. A modifier with quantity zero or
         // less is skipped together with everything nested under it.
@@ -76,7 +76,7 @@ public class OrderServiceAPIImpl extends AbstractServiceAPIImpl implements Order
                     OrderLineItem modOrderItem = new OrderLineItem();
                     modOrderItem.setOrderLineItemWithModifiers(mli);
                     modOrderItem.setOrderLineItemId(currentOrder.idGenerator(modOrderItem.getProductName()));
-                    orderLineItems.getModifiers().add(modOrderItem);
+                    parentItem.getModifiers().add(modOrderItem);
                     buildOrder(modOrderItem, mli, currentOrder);
                 }
             }
