@@ -73,13 +73,11 @@ public class ColorSchemeServiceImpl implements ColorSchemeService {
     }
 
     private ShapeDrawable.ShaderFactory getShaderFactory(final int[] colors, final float[] positions) {
-        ShapeDrawable.ShaderFactory factory = new ShapeDrawable.ShaderFactory() {
+        return new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
                 return new LinearGradient(0, 0, 0, height, colors, positions, Shader.TileMode.MIRROR);
             }
         };
-
-        return factory;
     }
 }

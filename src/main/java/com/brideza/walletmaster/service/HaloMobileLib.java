@@ -67,7 +67,6 @@ public class HaloMobileLib {
 	public String getUserAgent() {
 		String[] packageNameElements = this.packageName.split("\\.");
 		String company = packageNameElements[1];
-		String builtWith = company;
 
 		StringBuilder userAgentStringBuilder = new StringBuilder();
 		userAgentStringBuilder.append(this.applicationName)
@@ -78,7 +77,7 @@ public class HaloMobileLib {
 				.append("/")
 				.append(this.platformVersion)
 				.append(") ")
-				.append(builtWith);
+				.append(company);
 
 		return userAgentStringBuilder.toString();
 	}

@@ -33,8 +33,7 @@ public class InputValidationService {
     }
 
     public static boolean isValidPassword(String password) {
-        boolean errorNoPassword = (TextUtils.isEmpty(password) || password.length() < MIN_PASSWORD_LENGTH);
-        return !errorNoPassword;
+        return !(TextUtils.isEmpty(password) || password.length() < MIN_PASSWORD_LENGTH);
     }
 
     public static boolean passwordsMatch(String password1, String password2) {
