@@ -162,10 +162,8 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	public boolean isOrderingEnabled() {
 		Context context = HaloMobileLib.getLib().getContext();
 
-		boolean isOrdering = PreferenceManager.getDefaultSharedPreferences(
+		return PreferenceManager.getDefaultSharedPreferences(
 				context).getBoolean(ORDERING, false);
-		
-		return isOrdering;
 		
 	}
 
@@ -266,11 +264,9 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 	public String getPrimaryEmailAddress() {
 		Context context = HaloMobileLib.getLib().getContext();
 
-		String primaryEmailAddress = PreferenceManager
+		return PreferenceManager
 				.getDefaultSharedPreferences(context).getString(
 						PRIMARY_EMAIL_ADDRESS, null);
-
-		return primaryEmailAddress;
 	}
 
 	@Override
@@ -300,15 +296,12 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 		// Gson returns null for a null string, so this is null when nothing has been stored.
 		// Malformed JSON is not caught here, unlike getStores, and a parse exception reaches the
 		// caller.
-		ColorScheme colorScheme = gson.fromJson(
+		return gson.fromJson(
 				prefs.getString(COLOR_SCHEME_JSON, null), ColorScheme.class);
-
-		return colorScheme;
 	}
 
 	private String getTestColorSchemeJson() {
-		String colorSchemeJson = "{\"name\":\"Dark Hawaiian Night color scheme\",\"elements\":[{\"name\":\"default_button_background\",\"states\":[{\"name\":\"disabled\",\"colorStops\":[{\"value\":0,\"color\":\"#5C5C5C\"},{\"value\":0.5,\"color\":\"#5C5C5C\"},{\"value\":0.5,\"color\":\"#525252\"},{\"value\":1,\"color\":\"#525252\"}]},{\"name\":\"default\",\"colorStops\":[{\"value\":0,\"color\":\"#F25E2B\"},{\"value\":0.5,\"color\":\"#F25E2B\"},{\"value\":0.5,\"color\":\"#F14C13\"},{\"value\":1,\"color\":\"#F14C13\"}]},{\"name\":\"pressed\",\"colorStops\":[{\"value\":0,\"color\":\"#A9350D\"},{\"value\":0.5,\"color\":\"#A9350D\"},{\"value\":0.5,\"color\":\"#912E0B\"},{\"value\":1,\"color\":\"#912E0B\"}]}]},{\"name\":\"main_nav_bar_background\",\"states\":[{\"name\":\"default\",\"colorStops\":[{\"value\":0,\"color\":\"#5C5C5C\"},{\"value\":0.5,\"color\":\"#474747\"},{\"value\":1,\"color\":\"#333333\"}]}]}]}";
-		return colorSchemeJson;
+		return "{\"name\":\"Dark Hawaiian Night color scheme\",\"elements\":[{\"name\":\"default_button_background\",\"states\":[{\"name\":\"disabled\",\"colorStops\":[{\"value\":0,\"color\":\"#5C5C5C\"},{\"value\":0.5,\"color\":\"#5C5C5C\"},{\"value\":0.5,\"color\":\"#525252\"},{\"value\":1,\"color\":\"#525252\"}]},{\"name\":\"default\",\"colorStops\":[{\"value\":0,\"color\":\"#F25E2B\"},{\"value\":0.5,\"color\":\"#F25E2B\"},{\"value\":0.5,\"color\":\"#F14C13\"},{\"value\":1,\"color\":\"#F14C13\"}]},{\"name\":\"pressed\",\"colorStops\":[{\"value\":0,\"color\":\"#A9350D\"},{\"value\":0.5,\"color\":\"#A9350D\"},{\"value\":0.5,\"color\":\"#912E0B\"},{\"value\":1,\"color\":\"#912E0B\"}]}]},{\"name\":\"main_nav_bar_background\",\"states\":[{\"name\":\"default\",\"colorStops\":[{\"value\":0,\"color\":\"#5C5C5C\"},{\"value\":0.5,\"color\":\"#474747\"},{\"value\":1,\"color\":\"#333333\"}]}]}]}";
 	}
 
 	@Override
@@ -341,10 +334,8 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 		Gson gson = new GsonBuilder().create();
 
 		// Yields null when the key is absent. Parse exceptions propagate to the caller.
-		ConsumerProfile profile = gson.fromJson(
+		return gson.fromJson(
 				prefs.getString(USER_PROFILE, null), ConsumerProfile.class);
-
-		return profile;
 
 	}
 
@@ -377,10 +368,8 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 
 		Gson gson = new GsonBuilder().create();
 
-		ConsumerUser consumerUser = gson.fromJson(
+		return gson.fromJson(
 				prefs.getString(USER_CREDENTIALS, null), ConsumerUser.class);
-
-		return consumerUser;
 	}
 
 	@Override
@@ -451,9 +440,7 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		String webPageUrl = prefs.getString(APP_WEB_PAGE_URL, null);
-
-		return webPageUrl;
+		return prefs.getString(APP_WEB_PAGE_URL, null);
 	}
 
 	@Override
@@ -474,9 +461,7 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
-		String logoUrl = prefs.getString(APP_LOGO_URL, null);
-
-		return logoUrl;
+		return prefs.getString(APP_LOGO_URL, null);
 	}
 
 	@Override
@@ -508,10 +493,8 @@ public class PreferencesServiceImpl extends AbstractServiceAPIImpl implements Pr
 
 		Gson gson = new GsonBuilder().create();
 
-		AccessToken fbAccessToken = gson.fromJson(prefs.getString(
+		return gson.fromJson(prefs.getString(
 				FB_ACCESS_TOKEN, null), AccessToken.class);
-
-		return fbAccessToken;
 
 	}
 
