@@ -16,7 +16,7 @@ public class AbstractServiceAPIImpl {
         } else if (error.getErrorId() == null) {
             // Do nothing
 
-        } else if (!error.getErrorId().equals("ERROR_UNAUTHORIZED")) {
+        } else if (!error.getErrorId().equals(DataError.ERROR_UNAUTHORIZED)) {
             // Do nothing
 
         } else {
