@@ -275,7 +275,7 @@ public class PaymentMethodsListFragment extends Fragment {
 				new PaymentMethodService.PartialPaymentMethodServiceDelegate() {
 
 			@Override
-			public void updatedPaymentMethod(PaymentMethodData createdProfileData, DataError error) {	
+			public void updatedPaymentMethod(PaymentMethodData paymentMethodData, DataError error) {	
 				if (error != null ) {
 					paymentMethod.setFavorite(!favorite);
 					((WalletMasterApplication) getActivity().getApplication()).checkUserIsAuthenticated(getActivity());
