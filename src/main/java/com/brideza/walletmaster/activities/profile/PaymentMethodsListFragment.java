@@ -175,8 +175,9 @@ public class PaymentMethodsListFragment extends Fragment {
 				menu.add(0, 2, 1, "Delete");  
 				}
 		} 
-	}@Override  
+	}
 
+	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
 		Log.v(TAG, "onContextItemSelected(...)");
