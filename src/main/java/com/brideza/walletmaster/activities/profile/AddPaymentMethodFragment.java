@@ -537,9 +537,9 @@ public class AddPaymentMethodFragment extends Fragment {
     /**
      * Populate spinner with given list of tenders
      */
-    private void populateTendersSpinner(List<Tender> giftTenders) {
+    private void populateTendersSpinner(List<Tender> tenders) {
         Log.v(TAG, "populateSpinner(...)");
-        TendersArrayAdapter tendersArrayAdapter = new TendersArrayAdapter(getActivity(), R.layout.tenders_spinner, giftTenders);
+        TendersArrayAdapter tendersArrayAdapter = new TendersArrayAdapter(getActivity(), R.layout.tenders_spinner, tenders);
         tendersArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tendersSpinner.setAdapter(tendersArrayAdapter);
     }
