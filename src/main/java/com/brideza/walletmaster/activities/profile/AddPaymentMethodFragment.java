@@ -227,8 +227,7 @@ public class AddPaymentMethodFragment extends Fragment {
     private String generateConfirmPaymentText(PaymentMethod paymentMethod) {
         // Builds the confirmation sentence from the card's friendly name and last four digits,
         // each in single quotes.
-        String text = getString(R.string.message_confirm_payment_1) + " '" + paymentMethod.getFriendlyName() + "' " + getString(R.string.message_confirm_payment_2) + " '" + paymentMethod.getLastFour() + "'.";
-        return text;
+        return getString(R.string.message_confirm_payment_1) + " '" + paymentMethod.getFriendlyName() + "' " + getString(R.string.message_confirm_payment_2) + " '" + paymentMethod.getLastFour() + "'.";
     }
 
     private void setListeners() {
