@@ -289,7 +289,7 @@ public class EditProfileActivity extends Activity {
                 address_state_spinner.setSelection(getSelectedStateIndex(selectedCountry.getStates(), HaloServices.getInstance().getPreferencesService().getProfile().getAddress()));
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
 
         address_state_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -300,7 +300,7 @@ public class EditProfileActivity extends Activity {
                 Log.d(TAG,"onItemSelected: " + selectedState.getName());
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
     }
 
