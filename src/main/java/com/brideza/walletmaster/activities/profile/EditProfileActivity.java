@@ -378,8 +378,7 @@ public class EditProfileActivity extends Activity {
                             CharSequence text = getString(R.string.label_update_profile_success);
                             // A long toast is used so the success message stays visible as the
                             // screen closes.
-                            int toast_duration = Toast.LENGTH_LONG;
-                            Toast toast = Toast.makeText(EditProfileActivity.this, text, toast_duration);
+                            Toast toast = Toast.makeText(EditProfileActivity.this, text, Toast.LENGTH_LONG);
                             toast.show();
 
                             // handle GA analytics
