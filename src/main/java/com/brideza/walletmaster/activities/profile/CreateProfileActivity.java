@@ -69,7 +69,7 @@ public class CreateProfileActivity extends Activity {
 		setContentView(R.layout.profile_create_activity);
 
 		//Get background bitmap and set background
-		background = (Bitmap) getIntent().getParcelableExtra("background_bitmap");
+		background = getIntent().getParcelableExtra("background_bitmap");
 		
 		ScrollView main_scrollview = (ScrollView) findViewById(R.id.main_scrollview);
 		main_scrollview.setBackgroundDrawable(new BitmapDrawable(getResources(), background));

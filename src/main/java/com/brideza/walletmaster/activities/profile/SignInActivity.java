@@ -67,7 +67,7 @@ public class SignInActivity extends Activity{
 		
 		// The caller supplies the background bitmap. It is kept so startForgotPasswordActivity can
 		// pass the same image on.
-		background = (Bitmap) getIntent().getParcelableExtra("background_bitmap");
+		background = getIntent().getParcelableExtra("background_bitmap");
 		
 		// Set background for main linear layout using passed Bitmap
 		LinearLayout main_linear_layout = (LinearLayout) findViewById(R.id.main_linear_layout);
