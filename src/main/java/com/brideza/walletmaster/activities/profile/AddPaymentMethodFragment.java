@@ -227,8 +227,7 @@ public class AddPaymentMethodFragment extends Fragment {
     private String generateConfirmPaymentText(PaymentMethod paymentMethod) {
         // Builds the confirmation sentence from the card's friendly name and last four digits,
         // each in single quotes.
-        String text = getString(R.string.message_confirm_payment_1) + " '" + paymentMethod.getFriendlyName() + "' " + getString(R.string.message_confirm_payment_2) + " '" + paymentMethod.getLastFour() + "'.";
-        return text;
+        return getString(R.string.message_confirm_payment_1) + " '" + paymentMethod.getFriendlyName() + "' " + getString(R.string.message_confirm_payment_2) + " '" + paymentMethod.getLastFour() + "'.";
     }
 
     private void setListeners() {
@@ -537,9 +536,9 @@ public class AddPaymentMethodFragment extends Fragment {
     /**
      * Populate spinner with given list of tenders
      */
-    private void populateTendersSpinner(List<Tender> giftTenders) {
+    private void populateTendersSpinner(List<Tender> tenders) {
         Log.v(TAG, "populateSpinner(...)");
-        TendersArrayAdapter tendersArrayAdapter = new TendersArrayAdapter(getActivity(), R.layout.tenders_spinner, giftTenders);
+        TendersArrayAdapter tendersArrayAdapter = new TendersArrayAdapter(getActivity(), R.layout.tenders_spinner, tenders);
         tendersArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tendersSpinner.setAdapter(tendersArrayAdapter);
     }

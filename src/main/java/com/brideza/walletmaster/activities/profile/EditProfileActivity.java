@@ -289,7 +289,7 @@ public class EditProfileActivity extends Activity {
                 address_state_spinner.setSelection(getSelectedStateIndex(selectedCountry.getStates(), HaloServices.getInstance().getPreferencesService().getProfile().getAddress()));
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
 
         address_state_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -300,7 +300,7 @@ public class EditProfileActivity extends Activity {
                 Log.d(TAG,"onItemSelected: " + selectedState.getName());
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
     }
 
@@ -378,8 +378,7 @@ public class EditProfileActivity extends Activity {
                             CharSequence text = getString(R.string.label_update_profile_success);
                             // A long toast is used so the success message stays visible as the
                             // screen closes.
-                            int toast_duration = Toast.LENGTH_LONG;
-                            Toast toast = Toast.makeText(EditProfileActivity.this, text, toast_duration);
+                            Toast toast = Toast.makeText(EditProfileActivity.this, text, Toast.LENGTH_LONG);
                             toast.show();
 
                             // handle GA analytics

@@ -175,8 +175,9 @@ public class PaymentMethodsListFragment extends Fragment {
 				menu.add(0, 2, 1, "Delete");  
 				}
 		} 
-	}@Override  
+	}
 
+	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
 		Log.v(TAG, "onContextItemSelected(...)");
@@ -275,7 +276,7 @@ public class PaymentMethodsListFragment extends Fragment {
 				new PaymentMethodService.PartialPaymentMethodServiceDelegate() {
 
 			@Override
-			public void updatedPaymentMethod(PaymentMethodData createdProfileData, DataError error) {	
+			public void updatedPaymentMethod(PaymentMethodData paymentMethodData, DataError error) {	
 				if (error != null ) {
 					paymentMethod.setFavorite(!favorite);
 					((WalletMasterApplication) getActivity().getApplication()).checkUserIsAuthenticated(getActivity());
