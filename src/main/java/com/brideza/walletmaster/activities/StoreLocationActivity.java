@@ -660,12 +660,12 @@ public class StoreLocationActivity extends FragmentActivity implements SlidingDr
                 if (WalletMasterApplication.getInstance().getCountryCode().equals("US")) {
                     distance = SystemUtil.calculateDistance((float)store.getAddress().getLatitude().floatValue(),
                             (float)store.getAddress().getLongitude().floatValue(),
-                            location.getLatitude(),location.getLongitude(),2, 2);
+                            location.getLatitude(),location.getLongitude(),2, SystemUtil.MILES);
                     distanceText = distance + " mi from location";
                 } else {
                     distance = SystemUtil.calculateDistance((float)store.getAddress().getLatitude().floatValue(),
                             (float)store.getAddress().getLongitude().floatValue(),
-                            location.getLatitude(),location.getLongitude(),2, 1);
+                            location.getLatitude(),location.getLongitude(),2, SystemUtil.KM);
                     distanceText = distance + " km" + " from location";
                 }
             }

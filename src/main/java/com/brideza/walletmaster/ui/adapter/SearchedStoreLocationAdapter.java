@@ -148,14 +148,14 @@ public class SearchedStoreLocationAdapter extends ArrayAdapter<Store> {
 				// Store coordinates are narrowed to float before the distance is computed.
 				double distance = SystemUtil.calculateDistance(store.getAddress().getLatitude().floatValue(), 
 					    store.getAddress().getLongitude().floatValue(), mLocation.getLatitude(), 
-					    mLocation.getLongitude(), 2, 2);// 2 is for miles
+					    mLocation.getLongitude(), 2, SystemUtil.MILES);
 				// The double is appended as-is, e.g. 1.5 gives "1.5 mi".
 				distanceText = distance + " mi";
 			}
 			else {
 				double distance = SystemUtil.calculateDistance(store.getAddress().getLatitude().floatValue(),
 				  	    store.getAddress().getLongitude().floatValue(), mLocation.getLatitude(),
-				  	    mLocation.getLongitude(), 2, 1);// 1 is for kilometer
+				  	    mLocation.getLongitude(), 2, SystemUtil.KM);
 				distanceText = distance + " km";
 			}
 		}

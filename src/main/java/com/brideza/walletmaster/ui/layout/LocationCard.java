@@ -167,10 +167,10 @@ public class LocationCard extends DragView {
 		// miles for the US or an unknown country, kilometres elsewhere
 		if (countryCode == null || countryCode.equals("US")) {
 			// The last argument is the only difference from the kilometre branch below.
-			distance = SystemUtil.calculateDistance(storeInfo.getAddress().getLatitude().floatValue(), storeInfo.getAddress().getLongitude().floatValue(), location.getLatitude(), location.getLongitude(), 2, 2);
+			distance = SystemUtil.calculateDistance(storeInfo.getAddress().getLatitude().floatValue(), storeInfo.getAddress().getLongitude().floatValue(), location.getLatitude(), location.getLongitude(), 2, SystemUtil.MILES);
 			distanceText = distance + " mi from location";
 		} else {
-			distance = SystemUtil.calculateDistance(storeInfo.getAddress().getLatitude().floatValue(), storeInfo.getAddress().getLongitude().floatValue(), location.getLatitude(), location.getLongitude(), 2, 1);
+			distance = SystemUtil.calculateDistance(storeInfo.getAddress().getLatitude().floatValue(), storeInfo.getAddress().getLongitude().floatValue(), location.getLatitude(), location.getLongitude(), 2, SystemUtil.KM);
 			distanceText = distance + " km from location";
 		}
 
