@@ -658,13 +658,13 @@ public class StoreLocationActivity extends FragmentActivity implements SlidingDr
                 // Only the country code "US" is labelled in miles. Every other code is labelled in
                 // km. If there is no last known location, the distance text is left empty.
                 if (WalletMasterApplication.getInstance().getCountryCode().equals("US")) {
-                    distance = SystemUtil.calculateDistance((float)store.getAddress().getLatitude().floatValue(),
-                            (float)store.getAddress().getLongitude().floatValue(),
+                    distance = SystemUtil.calculateDistance(store.getAddress().getLatitude().floatValue(),
+                            store.getAddress().getLongitude().floatValue(),
                             location.getLatitude(),location.getLongitude(),2, SystemUtil.MILES);
                     distanceText = distance + " mi from location";
                 } else {
-                    distance = SystemUtil.calculateDistance((float)store.getAddress().getLatitude().floatValue(),
-                            (float)store.getAddress().getLongitude().floatValue(),
+                    distance = SystemUtil.calculateDistance(store.getAddress().getLatitude().floatValue(),
+                            store.getAddress().getLongitude().floatValue(),
                             location.getLatitude(),location.getLongitude(),2, SystemUtil.KM);
                     distanceText = distance + " km" + " from location";
                 }
@@ -905,7 +905,7 @@ public class StoreLocationActivity extends FragmentActivity implements SlidingDr
     // ############################################################################################
 
     public static StoreLocationActivity getInstance() {
-        return instance == null ? null : instance;
+        return instance;
     }
 
     public Tab getActiveTab() {
