@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.brideza.walletmaster.R;
+import com.brideza.walletmaster.defines.IDefine;
 
 /**
  * A FrameLayout that stacks LocationCards from the top. Each later card sits further down than the
@@ -70,10 +71,10 @@ public class WalletSlot extends FrameLayout {
 		card.setIndexAtSlot(numOfChildren);
 
 		Log.d(TAG, "card's position=" + card.getFavStoreCard().getPosition() + " card's added postion="
-				+ (slotId * 5 + numOfChildren));
+				+ (slotId * IDefine.Constants.MAX_NUM_CARDS_PER_SLOT + numOfChildren));
 
 		// update a card with its new positon
-		card.getFavStoreCard().setPosition(slotId * 5 + numOfChildren);
+		card.getFavStoreCard().setPosition(slotId * IDefine.Constants.MAX_NUM_CARDS_PER_SLOT + numOfChildren);
 
 		card.setLayoutParams(lp);
 		super.addView(card);
