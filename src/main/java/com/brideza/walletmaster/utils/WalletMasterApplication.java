@@ -115,7 +115,8 @@ public class WalletMasterApplication
             // and setLastKnownLocation().
             smLocationManager = new SmartLocationManager(this, this);
         // Start the Smart location manager, query the location every second
-        smLocationManager.startLocationQuery(1000, 100);
+        smLocationManager.startLocationQuery(IDefine.Constants.LOCATION_UPDATE_MIN_INTERVAL,
+                IDefine.Constants.LOCATION_UPDATE_MIN_DISTANCE);
 
         // Default country code, replaced later if the geocoder finds one.
         countryCode = "US";
