@@ -164,7 +164,7 @@ public class MenuActivity extends AbstractMenuActivity {
       final ListView lv = new ListView(ctx);
       // Cache colour hint 0 keeps the background visible while scrolling; the transparent selector
       // hides the touch highlight.
-      lv.setCacheColorHint(0);
+      lv.setCacheColorHint(Color.TRANSPARENT);
       lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
       final MenuCategory curSubMenu = menuCategories.get(position);

@@ -2,6 +2,7 @@ package com.brideza.walletmaster.activities.menu;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -168,8 +169,8 @@ public void onCreate(Bundle savedInstanceState) {
 	list = (ListView)findViewById(R.id.sub_category_list);
 	list.setDivider(null);
 	// A transparent cache hint and selector keep rows from being tinted when scrolled or touched.
-	list.setCacheColorHint(0x00000000);
-	list.setSelector(new ColorDrawable(0x00000000));
+	list.setCacheColorHint(Color.TRANSPARENT);
+	list.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 	// Everything orderUpdated() touches is assigned above this call. listAdapter is still null
 	// here, so the notify step is skipped.
