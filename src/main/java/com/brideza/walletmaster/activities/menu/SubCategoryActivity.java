@@ -85,21 +85,14 @@ private void createFromIntent() {
 		throw new IllegalStateException("No intent provided");
 	}
 
-	@SuppressWarnings("unchecked")
-	final
-	MenuCategory pojo = (MenuCategory) ActivityComm.remove(inbound.getExtras().getString(Inbound.CATEGORY.name()));
-	menuCategory = pojo;
+	menuCategory = (MenuCategory) ActivityComm.remove(inbound.getExtras().getString(Inbound.CATEGORY.name()));
 	
 }
 
 private void createFromSavedInstanceState(Bundle state) {
 	Log.v(TAG, "createFromSavedInstanceState(...)");
 
-	@SuppressWarnings("unchecked")
-	final
-	MenuCategory pojo = (MenuCategory) ActivityComm.remove(state.getString(Inbound.CATEGORY.name()));
-
-	menuCategory = pojo;
+	menuCategory = (MenuCategory) ActivityComm.remove(state.getString(Inbound.CATEGORY.name()));
 }
 
 @Override
@@ -112,7 +105,6 @@ protected void onSaveInstanceState(Bundle state) {
 	state.putString(Inbound.CATEGORY.name(), ActivityComm.save(menuCategory));
 }
 
-@SuppressWarnings("unchecked")
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	Log.v(TAG, "onCreate(...)");
