@@ -290,7 +290,7 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
 
         payment_methods_progress_bar = (ProgressBar)findViewById(R.id.payment_methods_progress_bar);
@@ -368,13 +368,13 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
         spinnerPickUpHours.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         Log.v(TAG, "onItemSelected");
                         setPickUpTimeForOrder();
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) { }
+                    public void onNothingSelected(AdapterView<?> parent) { }
                 }
         );
     }
