@@ -636,9 +636,8 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
                         if (error != null) {
                             ((WalletMasterApplication) getApplication()).checkUserIsAuthenticated(ConfirmOrderActivity.this);
 
-                            String status = error.getErrorMessage();
                             Log.e(TAG, "Error in Placing Order: data error = " + error.toString());
-                            String errMsg = status;
+                            String errMsg = error.getErrorMessage();
                             ((WalletMasterApplication) getApplication())
                                     .reportEventToGoogleAnalytics(getString(R.string.ga_event_category_order),
                                             getString(R.string.ga_event_action_place),
