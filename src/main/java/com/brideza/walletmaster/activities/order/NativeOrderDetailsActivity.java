@@ -126,8 +126,8 @@ public class NativeOrderDetailsActivity extends Activity {
         Typeface regular = Fonts.getTypeface(Fonts.Weight.NORMAL, false);
 
         NumberFormat formatter = new DecimalFormat("0.00");
-        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
-        DateFormat df2 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+        DateFormat pickupTimeFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
+        DateFormat transactionDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
         TextView orderdetails_nav_title_textview = ((TextView)findViewById(R.id.textView_nav_title));
         orderdetails_nav_title_textview.setTypeface(regular);
@@ -143,7 +143,7 @@ public class NativeOrderDetailsActivity extends Activity {
         pickuptime_value.setTypeface(semibold);
         // The value goes through ensureMilliSeconds first because Date takes milliseconds since
         // the epoch.
-        pickuptime_value.setText(df.format(new Date(HaloServices.getInstance().getTimeService().ensureMilliSeconds(orderDetails.getPickupTimeLong()))));
+        pickuptime_value.setText(pickupTimeFormat.format(new Date(HaloServices.getInstance().getTimeService().ensureMilliSeconds(orderDetails.getPickupTimeLong()))));
 
         order_again_button = ((Button) findViewById(R.id.order_again_button));
         order_again_button.setTypeface(semibold);
@@ -246,7 +246,7 @@ public class NativeOrderDetailsActivity extends Activity {
             for (PaymentTransactionConfirmation confirmation : orderDetails.getOrderReceipt().getPaymentTransactionConfirmations()) {
 
                 transaction_date_value.setText(getString(R.string.purchased_on) + " " +
-                        df2.format(new Date(confirmation.getTransactionTimeGmt())));
+                        transactionDateFormat.format(new Date(confirmation.getTransactionTimeGmt())));
 
                 total += confirmation.getAmount();
                 total_value.setText("$" + formatter.format(total));
