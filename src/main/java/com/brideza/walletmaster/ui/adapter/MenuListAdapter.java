@@ -507,15 +507,15 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
     		description = description.substring(0, description.length()-1);
     	}
     	
-        View v2 = setupBaseQuantifiableListOrderItemView(orderLineItem, orderLineItem.getQuantity(), description, v);
+        View row = setupBaseQuantifiableListOrderItemView(orderLineItem, orderLineItem.getQuantity(), description, v);
         
     	// Order rows have no arrow and are not tappable; only the buttons act.
-    	v2.findViewById(R.id.imageView1).setVisibility(View.GONE);
+    	row.findViewById(R.id.imageView1).setVisibility(View.GONE);
     	
-    	RelativeLayout rowLayout = (RelativeLayout) v2.findViewById(R.id.menu_items_row_button);
+    	RelativeLayout rowLayout = (RelativeLayout) row.findViewById(R.id.menu_items_row_button);
     	rowLayout.setClickable(false);
     	
-    	final Button addButton = (Button) v2.findViewById(R.id.add_item);
+    	final Button addButton = (Button) row.findViewById(R.id.add_item);
 	 	 
         addButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
@@ -525,7 +525,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 	        }
         });
         
-        Button subtract_item = (Button) v2.findViewById(R.id.subtract_item);
+        Button subtract_item = (Button) row.findViewById(R.id.subtract_item);
         
         subtract_item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -547,7 +547,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 
 
         
-    	return v2;
+    	return row;
     }
 
     private View getMenuCategoryListItemView(final MenuCategory menuCategory, View v) {
