@@ -54,7 +54,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
     private final String TAG = this.getClass().getName();
     
     public MenuListAdapter(AbstractMenuActivity activity, int textViewResourceId,
-    		List<Object> items, Store s) {
+    		List<Object> items, Store store) {
         super(activity, textViewResourceId, items);
         this.items = items;
         this.activity = activity;
