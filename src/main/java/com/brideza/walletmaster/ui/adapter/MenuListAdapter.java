@@ -427,7 +427,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
     	Typeface normal = Fonts.getTypeface(Fonts.Weight.NORMAL, false);
     	 
 		for(OrderLineItem modifier : orderLineItem.getModifiers()) {
-			BigDecimal t = new BigDecimal(0);
+			BigDecimal modifierAmount = new BigDecimal(0);
 			
 			StringBuffer outputBuffer = new StringBuffer(modifierLevel*3);
 			// Level 0 gets no indent; level 2 gets six spaces.
@@ -442,7 +442,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 			} else {
 				modifierNamesList.add(spaces+modifier.getProductName() +"  "+format.format(modifier.getPrice())+"\n");
 			}
-			t=t.add(modifier.getPrice().multiply(modifier.getQuantity()));
+			modifierAmount=modifierAmount.add(modifier.getPrice().multiply(modifier.getQuantity()));
 			if(linearLayout!=null && vi!=null) {
 		        final View view = vi.inflate(R.layout.purchase_history_modifier_row, null);
 		        
@@ -462,12 +462,12 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 			if(linearLayout!=null) {
 			// With a layout, each child call gets a fresh names list, so names are not gathered in
 			// that mode, and the quantity scale is multiplied down one level.
-			modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, new ArrayList<String>(), t, linearLayout, parentQuantity.multiply(modifier.getQuantity())));
+			modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, new ArrayList<String>(), modifierAmount, linearLayout, parentQuantity.multiply(modifier.getQuantity())));
 			} else {
 				// Without a layout, children append to the same list and the scale stays 1. The
-				// child call starts from t, so the returned value already includes this modifier's
-				// own amount.
-				modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, modifierNamesList, t, null, new BigDecimal(1)));
+				// child call starts from modifierAmount, so the returned value already includes this
+				// modifier's own amount.
+				modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, modifierNamesList, modifierAmount, null, new BigDecimal(1)));
 			}
 		}
 		return modifiersTotal;
