@@ -54,7 +54,7 @@ import java.util.List;
  */
 public class ProductActivity extends AbstractMenuActivity {
     private static final String TAG = ProductActivity.class.getName();
-    public static Long categoryId;
+    public static Long productId;
 
     /**
      * The names of these constants are the keys for the intent extras and for the saved instance

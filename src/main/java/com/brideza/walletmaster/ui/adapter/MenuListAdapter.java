@@ -325,9 +325,9 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
             if(menuLineItemWithModifiers.isHasModifiers()) {
             	rowLayout.setOnClickListener(new View.OnClickListener() {
     	        	public void onClick(View v) {
-    	        		// The static categoryId is set to the product id before launching, so it
+    	        		// The static productId is set before launching, so it
     	        		// holds this product when ProductActivity starts.
-    	        		ProductActivity.categoryId=menuLineItemWithModifiers.getProduct().getProductId();
+    	        		ProductActivity.productId=menuLineItemWithModifiers.getProduct().getProductId();
                         ProductActivity.startNewInstance(activity, menuLineItemWithModifiers);
     	        	}
     	        });
@@ -354,7 +354,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 			        	addButton.setOnClickListener(new View.OnClickListener() {
 			    	        public void onClick(View v) {
                                 Log.d(TAG, "add onClick(...) hasModifiers, quantity=0, product = "+ menuLineItemWithModifiers.getProduct().getProductName());
-			    	        	ProductActivity.categoryId=menuLineItemWithModifiers.getProduct().getProductId();		    	        	
+			    	        	ProductActivity.productId=menuLineItemWithModifiers.getProduct().getProductId();		    	        	
 		    	        		ProductActivity.startNewInstance(activity, menuLineItemWithModifiers);
 			    	        	
 			    	        }
