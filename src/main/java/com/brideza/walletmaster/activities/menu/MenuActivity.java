@@ -67,21 +67,21 @@ public class MenuActivity extends AbstractMenuActivity {
    * Start the menu activity for a store
    * @param context
    * @param store
-   * @param a_index
+   * @param index
    * @param startOrder
    */
-  public static void startNewInstance(final Context context, final Store store, final Integer a_index, final Boolean startOrder) {
+  public static void startNewInstance(final Context context, final Store store, final Integer index, final Boolean startOrder) {
     Log.v(TAG, "startNewInstance()");
     // The context must be an Activity, otherwise this cast throws ClassCastException.
-    Activity c = (Activity) context;
-    Intent i = new Intent(context, MenuActivity.class);
+    Activity activity = (Activity) context;
+    Intent intent = new Intent(context, MenuActivity.class);
     // Only the string ActivityComm.save returns goes into the intent; createFromIntent reads each
     // one back with getString.
-    i.putExtra(Inbound.INDEX.name(), ActivityComm.save(a_index));
-    i.putExtra(Inbound.STORE.name(), ActivityComm.save(store));
-    i.putExtra(Inbound.START_ORDER.name(), ActivityComm.save(startOrder));
-    i.putExtra("callingActivity", c.getLocalClassName());
-    context.startActivity(i);
+    intent.putExtra(Inbound.INDEX.name(), ActivityComm.save(index));
+    intent.putExtra(Inbound.STORE.name(), ActivityComm.save(store));
+    intent.putExtra(Inbound.START_ORDER.name(), ActivityComm.save(startOrder));
+    intent.putExtra("callingActivity", activity.getLocalClassName());
+    context.startActivity(intent);
   }
 
   private void createFromIntent() {
