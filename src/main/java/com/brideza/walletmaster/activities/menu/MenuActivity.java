@@ -251,11 +251,11 @@ public class MenuActivity extends AbstractMenuActivity {
     appTheme = UiService.applyApplicationTheme(MenuActivity.this, R.style.DarkTheme, R.style.LightTheme);
     setContentView(R.layout.menu_items_activity);
 
-    Typeface thin_typeface = Fonts.getTypeface(Fonts.Weight.NORMAL, false);
+    Typeface normal = Fonts.getTypeface(Fonts.Weight.NORMAL, false);
 
     // title bar
     nav_title = (TextView) findViewById(R.id.textView_nav_title);
-    nav_title.setTypeface(thin_typeface);
+    nav_title.setTypeface(normal);
     UiService.applyTextThemeToTextView(nav_title);
 
     UiService.applyThemeBackgroundToElement(findViewById(R.id.linearLayout_titlebar));
@@ -264,15 +264,15 @@ public class MenuActivity extends AbstractMenuActivity {
 
     // labels for footer
     TextView textView_label_total = (TextView) findViewById(R.id.textView_label_total);
-    textView_label_total.setTypeface(thin_typeface);
+    textView_label_total.setTypeface(normal);
     UiService.applyTextThemeToTextView(textView_label_total);
 
     totalTxt = (TextView) findViewById(R.id.textView_total);
-    totalTxt.setTypeface(thin_typeface);
+    totalTxt.setTypeface(normal);
     UiService.applyTextThemeToTextView(totalTxt);
 
     TextView textView_label_taxes = (TextView) findViewById(R.id.textView_label_taxes);
-    textView_label_taxes.setTypeface(thin_typeface);
+    textView_label_taxes.setTypeface(normal);
 
     // The theme returned here later picks the light or dark review button image.
     textTheme = UiService.applyTextThemeToTextView(textView_label_taxes);
@@ -282,7 +282,7 @@ public class MenuActivity extends AbstractMenuActivity {
     review_button.setImageResource(R.drawable.review_icon_off);
 
     review_button_text = (TextView) findViewById(R.id.review_button_text);
-    review_button_text.setTypeface(thin_typeface);
+    review_button_text.setTypeface(normal);
     UiService.applyTextThemeToTextView(review_button_text, 0.2f);
 
     menuAdapter = new MenuPagerAdapter();
@@ -290,7 +290,7 @@ public class MenuActivity extends AbstractMenuActivity {
     menuPager.setAdapter(menuAdapter);
 
     textView_menu_not_available = (TextView) findViewById(R.id.textView_menu_not_available);
-    textView_menu_not_available.setTypeface(thin_typeface);
+    textView_menu_not_available.setTypeface(normal);
 
     final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
