@@ -406,15 +406,15 @@ public class MenuActivity extends AbstractMenuActivity {
     }
 
     // Quantities are summed per product id, e.g. two lines of product 7 with 1 and 2 give 3.
-    final HashMap<Long, BigDecimal> orderItem = new HashMap<Long, BigDecimal>();
+    final HashMap<Long, BigDecimal> quantityByProductId = new HashMap<Long, BigDecimal>();
 
     final List<OrderLineItem> orderLineItems = ConsumerSession.getInstance().getOrder().getOrderLineItems();
 
     for (final OrderLineItem item : orderLineItems) {
-      if (orderItem.containsKey(item.getProductId())) {
-        orderItem.put(item.getProductId(), orderItem.get(item.getProductId()).add(item.getQuantity()));
+      if (quantityByProductId.containsKey(item.getProductId())) {
+        quantityByProductId.put(item.getProductId(), quantityByProductId.get(item.getProductId()).add(item.getQuantity()));
       } else {
-        orderItem.put(item.getProductId(), item.getQuantity());
+        quantityByProductId.put(item.getProductId(), item.getQuantity());
       }
     }
 
@@ -427,8 +427,8 @@ public class MenuActivity extends AbstractMenuActivity {
           continue;
         }
         for (final MenuLineItem item : items) {
-          if (orderItem.containsKey(item.getProduct().getProductId())) {
-            item.setQuantity(orderItem.get(item.getProduct().getProductId()));
+          if (quantityByProductId.containsKey(item.getProduct().getProductId())) {
+            item.setQuantity(quantityByProductId.get(item.getProduct().getProductId()));
           } else {
             // Items absent from the order are reset to 0 only when their quantity is above 0.
             if (item.getQuantity().signum() > 0) {
