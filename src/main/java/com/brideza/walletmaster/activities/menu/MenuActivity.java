@@ -191,7 +191,7 @@ public class MenuActivity extends AbstractMenuActivity {
     @Override
     public boolean isViewFromObject(final View view, final Object object) {
       // The page's LinearLayout doubles as the key object returned by instantiateItem.
-      return view == ((LinearLayout) object);
+      return view == object;
     }
 
     @Override
