@@ -39,19 +39,19 @@ public class FloatCardsAdapter extends ArrayAdapter<LocationCard> {
 		// this position's card goes in.
 		if (cardholder.getChildCount() != 0)
 			cardholder.removeAllViews();
-		LocationCard stotecard = getItem(position);
+		LocationCard storeCard = getItem(position);
 
 		// Set on every bind because a card can be drawn at a different position from one call to
 		// the next.
-		stotecard.setIndexAtSlot(position);
+		storeCard.setIndexAtSlot(position);
 
 		// a card view can only have one parent, so detach it from its old row first
-		LinearLayout parentLayout = (LinearLayout) stotecard.getParent();
+		LinearLayout parentLayout = (LinearLayout) storeCard.getParent();
 		if (parentLayout == null) {
-			cardholder.addView(stotecard);
+			cardholder.addView(storeCard);
 		} else {
-			parentLayout.removeView(stotecard);
-			cardholder.addView(stotecard);
+			parentLayout.removeView(storeCard);
+			cardholder.addView(storeCard);
 		}
 
 		return row;
