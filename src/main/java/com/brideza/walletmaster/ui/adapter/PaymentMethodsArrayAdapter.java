@@ -37,13 +37,13 @@ public class PaymentMethodsArrayAdapter extends ArrayAdapter<PaymentMethod> {
 
 		LayoutInflater li = activity.getLayoutInflater();
 
-		View activeStoreCardView = li.inflate(R.layout.payment_method_row,
+		View paymentMethodRow = li.inflate(R.layout.payment_method_row,
 				null);
-		TextView friendly_name_text_view = (TextView) activeStoreCardView
+		TextView friendly_name_text_view = (TextView) paymentMethodRow
 				.findViewById(R.id.friendly_name_text_view);
 		friendly_name_text_view.setTypeface(typeface_normal);
 		friendly_name_text_view.setText(paymentMethod.getFriendlyName().trim());
-		TextView card_number_text_view = (TextView) activeStoreCardView
+		TextView card_number_text_view = (TextView) paymentMethodRow
 				.findViewById(R.id.card_number_text_view);
 		card_number_text_view.setTypeface(typeface_normal);
 		String cardNumberText;
@@ -56,7 +56,7 @@ public class PaymentMethodsArrayAdapter extends ArrayAdapter<PaymentMethod> {
 					+ paymentMethod.getLastFour().trim();
 		}
 		card_number_text_view.setText(cardNumberText);
-		ImageView payment_system_logo = (ImageView) activeStoreCardView
+		ImageView payment_system_logo = (ImageView) paymentMethodRow
 				.findViewById(R.id.payment_system_logo);
 		// Gift cards are checked first. The brand is then matched as a substring of the
 		// upper-cased tender type, and the first match wins in the order Visa, Mastercard, Amex.
@@ -81,7 +81,7 @@ public class PaymentMethodsArrayAdapter extends ArrayAdapter<PaymentMethod> {
 					.getDrawable(R.drawable.pay_now_dark));
 		}
 
-		ImageView favorite_star = (ImageView) activeStoreCardView.findViewById(R.id.favorite_star);
+		ImageView favorite_star = (ImageView) paymentMethodRow.findViewById(R.id.favorite_star);
 		
 		if(paymentMethod.isFavorite()){
 			favorite_star.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class PaymentMethodsArrayAdapter extends ArrayAdapter<PaymentMethod> {
 			favorite_star.setVisibility(View.INVISIBLE);
 		}
 		
-		return activeStoreCardView;
+		return paymentMethodRow;
 	}
 
 }
