@@ -78,7 +78,7 @@ public class ScanAndPayShowQRFragment extends Fragment {
         qrCode_card_number_value_textView.setText(giftCardToEncode.getCardNumber());
 
 
-        ImageView myImage = (ImageView) rootView.findViewById(R.id.QRCode_imageView);
+        ImageView qrCodeImageView = (ImageView) rootView.findViewById(R.id.QRCode_imageView);
 
 
         // Payload layout is %{"id":<consumer id>,"pId":<card id>}?;<card number>?. For example,
@@ -96,13 +96,13 @@ public class ScanAndPayShowQRFragment extends Fragment {
 
         // A null bitmap means encoding failed, so the error text and cross image replace the code.
         if (bitmap != null) {
-           myImage.setImageBitmap(bitmap);
+           qrCodeImageView.setImageBitmap(bitmap);
         }
         else {
             TextView qrCode_error_textView = (TextView) rootView.findViewById(R.id.QRCode_error_textView);
             qrCode_error_textView.setVisibility(View.VISIBLE);
             qrCode_error_textView.setText(getString(R.string.label_qr_error));
-            myImage.setImageDrawable(getResources().getDrawable(R.drawable.error_cross));
+            qrCodeImageView.setImageDrawable(getResources().getDrawable(R.drawable.error_cross));
         }
 
 
