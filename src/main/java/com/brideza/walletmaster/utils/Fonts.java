@@ -38,13 +38,13 @@ public class Fonts {
             s.append("italic");
         }
         s.append(".otf");
-        final String settingsKey = s.toString();
-        Typeface typeface = cache.get(settingsKey);
+        final String assetPath = s.toString();
+        Typeface typeface = cache.get(assetPath);
         if (typeface == null) {
             // getInstance() throws until the application's onCreate() has run.
             final Context context = WalletMasterApplication.getInstance();
-            typeface = Typeface.createFromAsset(context.getAssets(), s.toString());
-            cache.put(settingsKey, typeface);
+            typeface = Typeface.createFromAsset(context.getAssets(), assetPath);
+            cache.put(assetPath, typeface);
         }
         return typeface;
     }
