@@ -683,9 +683,8 @@ public class BrowseActivity extends FragmentActivity implements OnMapReadyCallba
 			storeMarkerMap.clear();
 
 			// Resize the launcher drawable into the marker bitmap
-			int idrawable = R.drawable.ic_launcher;
 			// Resized once and shared by every marker in this pass.
-			Bitmap markerIcon = HaloServices.getInstance().getImageService().resizeBitmap(getResources(), idrawable, 2);
+			Bitmap markerIcon = HaloServices.getInstance().getImageService().resizeBitmap(getResources(), R.drawable.ic_launcher, 2);
 
 			for (Store store : stores) {
 				// Stores without an address get no marker, so they cannot be found from the map.
