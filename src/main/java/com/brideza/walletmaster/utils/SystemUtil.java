@@ -57,13 +57,13 @@ public class SystemUtil {
     }
 
     /**
-     * Rounds to the given number of decimal places. For example, with val 3.14159 and places 2, l
-     * is 100, round(314.159) is 314, and the result is 3.14.
+     * Rounds to the given number of decimal places. For example, with val 3.14159 and places 2,
+     * factor is 100, round(314.159) is 314, and the result is 3.14.
      */
     static double rounding(double val, final int places) {
-        final long l = (long)Math.pow(10, places);
-        final long tmp = Math.round(val * l);
-        return (double)tmp / l;
+        final long factor = (long)Math.pow(10, places);
+        final long scaled = Math.round(val * factor);
+        return (double)scaled / factor;
     }
 
 }
