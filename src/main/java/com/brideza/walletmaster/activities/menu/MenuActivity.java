@@ -67,21 +67,21 @@ public class MenuActivity extends AbstractMenuActivity {
    * Start the menu activity for a store
    * @param context
    * @param store
-   * @param a_index
+   * @param index
    * @param startOrder
    */
-  public static void startNewInstance(final Context context, final Store store, final Integer a_index, final Boolean startOrder) {
+  public static void startNewInstance(final Context context, final Store store, final Integer index, final Boolean startOrder) {
     Log.v(TAG, "startNewInstance()");
     // The context must be an Activity, otherwise this cast throws ClassCastException.
-    Activity c = (Activity) context;
-    Intent i = new Intent(context, MenuActivity.class);
+    Activity activity = (Activity) context;
+    Intent intent = new Intent(context, MenuActivity.class);
     // Only the string ActivityComm.save returns goes into the intent; createFromIntent reads each
     // one back with getString.
-    i.putExtra(Inbound.INDEX.name(), ActivityComm.save(a_index));
-    i.putExtra(Inbound.STORE.name(), ActivityComm.save(store));
-    i.putExtra(Inbound.START_ORDER.name(), ActivityComm.save(startOrder));
-    i.putExtra("callingActivity", c.getLocalClassName());
-    context.startActivity(i);
+    intent.putExtra(Inbound.INDEX.name(), ActivityComm.save(index));
+    intent.putExtra(Inbound.STORE.name(), ActivityComm.save(store));
+    intent.putExtra(Inbound.START_ORDER.name(), ActivityComm.save(startOrder));
+    intent.putExtra("callingActivity", activity.getLocalClassName());
+    context.startActivity(intent);
   }
 
   private void createFromIntent() {
@@ -164,7 +164,7 @@ public class MenuActivity extends AbstractMenuActivity {
       final ListView lv = new ListView(ctx);
       // Cache colour hint 0 keeps the background visible while scrolling; the transparent selector
       // hides the touch highlight.
-      lv.setCacheColorHint(0);
+      lv.setCacheColorHint(Color.TRANSPARENT);
       lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
       final MenuCategory curSubMenu = menuCategories.get(position);
@@ -191,7 +191,7 @@ public class MenuActivity extends AbstractMenuActivity {
     @Override
     public boolean isViewFromObject(final View view, final Object object) {
       // The page's LinearLayout doubles as the key object returned by instantiateItem.
-      return view == ((LinearLayout) object);
+      return view == object;
     }
 
     @Override
@@ -251,11 +251,11 @@ public class MenuActivity extends AbstractMenuActivity {
     appTheme = UiService.applyApplicationTheme(MenuActivity.this, R.style.DarkTheme, R.style.LightTheme);
     setContentView(R.layout.menu_items_activity);
 
-    Typeface thin_typeface = Fonts.getTypeface(Fonts.Weight.NORMAL, false);
+    Typeface normal = Fonts.getTypeface(Fonts.Weight.NORMAL, false);
 
     // title bar
     nav_title = (TextView) findViewById(R.id.textView_nav_title);
-    nav_title.setTypeface(thin_typeface);
+    nav_title.setTypeface(normal);
     UiService.applyTextThemeToTextView(nav_title);
 
     UiService.applyThemeBackgroundToElement(findViewById(R.id.linearLayout_titlebar));
@@ -264,15 +264,15 @@ public class MenuActivity extends AbstractMenuActivity {
 
     // labels for footer
     TextView textView_label_total = (TextView) findViewById(R.id.textView_label_total);
-    textView_label_total.setTypeface(thin_typeface);
+    textView_label_total.setTypeface(normal);
     UiService.applyTextThemeToTextView(textView_label_total);
 
     totalTxt = (TextView) findViewById(R.id.textView_total);
-    totalTxt.setTypeface(thin_typeface);
+    totalTxt.setTypeface(normal);
     UiService.applyTextThemeToTextView(totalTxt);
 
     TextView textView_label_taxes = (TextView) findViewById(R.id.textView_label_taxes);
-    textView_label_taxes.setTypeface(thin_typeface);
+    textView_label_taxes.setTypeface(normal);
 
     // The theme returned here later picks the light or dark review button image.
     textTheme = UiService.applyTextThemeToTextView(textView_label_taxes);
@@ -282,7 +282,7 @@ public class MenuActivity extends AbstractMenuActivity {
     review_button.setImageResource(R.drawable.review_icon_off);
 
     review_button_text = (TextView) findViewById(R.id.review_button_text);
-    review_button_text.setTypeface(thin_typeface);
+    review_button_text.setTypeface(normal);
     UiService.applyTextThemeToTextView(review_button_text, 0.2f);
 
     menuAdapter = new MenuPagerAdapter();
@@ -290,7 +290,7 @@ public class MenuActivity extends AbstractMenuActivity {
     menuPager.setAdapter(menuAdapter);
 
     textView_menu_not_available = (TextView) findViewById(R.id.textView_menu_not_available);
-    textView_menu_not_available.setTypeface(thin_typeface);
+    textView_menu_not_available.setTypeface(normal);
 
     final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -406,15 +406,15 @@ public class MenuActivity extends AbstractMenuActivity {
     }
 
     // Quantities are summed per product id, e.g. two lines of product 7 with 1 and 2 give 3.
-    final HashMap<Long, BigDecimal> orderItem = new HashMap<Long, BigDecimal>();
+    final HashMap<Long, BigDecimal> quantityByProductId = new HashMap<Long, BigDecimal>();
 
     final List<OrderLineItem> orderLineItems = ConsumerSession.getInstance().getOrder().getOrderLineItems();
 
     for (final OrderLineItem item : orderLineItems) {
-      if (orderItem.containsKey(item.getProductId())) {
-        orderItem.put(item.getProductId(), orderItem.get(item.getProductId()).add(item.getQuantity()));
+      if (quantityByProductId.containsKey(item.getProductId())) {
+        quantityByProductId.put(item.getProductId(), quantityByProductId.get(item.getProductId()).add(item.getQuantity()));
       } else {
-        orderItem.put(item.getProductId(), item.getQuantity());
+        quantityByProductId.put(item.getProductId(), item.getQuantity());
       }
     }
 
@@ -427,8 +427,8 @@ public class MenuActivity extends AbstractMenuActivity {
           continue;
         }
         for (final MenuLineItem item : items) {
-          if (orderItem.containsKey(item.getProduct().getProductId())) {
-            item.setQuantity(orderItem.get(item.getProduct().getProductId()));
+          if (quantityByProductId.containsKey(item.getProduct().getProductId())) {
+            item.setQuantity(quantityByProductId.get(item.getProduct().getProductId()));
           } else {
             // Items absent from the order are reset to 0 only when their quantity is above 0.
             if (item.getQuantity().signum() > 0) {

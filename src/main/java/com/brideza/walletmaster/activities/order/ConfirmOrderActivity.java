@@ -290,7 +290,7 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) { }
+            public void onNothingSelected(AdapterView<?> parent) { }
         });
 
         payment_methods_progress_bar = (ProgressBar)findViewById(R.id.payment_methods_progress_bar);
@@ -368,13 +368,13 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
         spinnerPickUpHours.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         Log.v(TAG, "onItemSelected");
                         setPickUpTimeForOrder();
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) { }
+                    public void onNothingSelected(AdapterView<?> parent) { }
                 }
         );
     }
@@ -636,9 +636,8 @@ public class ConfirmOrderActivity extends AbstractMenuActivity implements SeekBa
                         if (error != null) {
                             ((WalletMasterApplication) getApplication()).checkUserIsAuthenticated(ConfirmOrderActivity.this);
 
-                            String status = error.getErrorMessage();
                             Log.e(TAG, "Error in Placing Order: data error = " + error.toString());
-                            String errMsg = status;
+                            String errMsg = error.getErrorMessage();
                             ((WalletMasterApplication) getApplication())
                                     .reportEventToGoogleAnalytics(getString(R.string.ga_event_category_order),
                                             getString(R.string.ga_event_action_place),

@@ -54,7 +54,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
     private final String TAG = this.getClass().getName();
     
     public MenuListAdapter(AbstractMenuActivity activity, int textViewResourceId,
-    		List<Object> items, Store s) {
+    		List<Object> items, Store store) {
         super(activity, textViewResourceId, items);
         this.items = items;
         this.activity = activity;
@@ -325,9 +325,9 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
             if(menuLineItemWithModifiers.isHasModifiers()) {
             	rowLayout.setOnClickListener(new View.OnClickListener() {
     	        	public void onClick(View v) {
-    	        		// The static categoryId is set to the product id before launching, so it
+    	        		// The static productId is set before launching, so it
     	        		// holds this product when ProductActivity starts.
-    	        		ProductActivity.categoryId=menuLineItemWithModifiers.getProduct().getProductId();
+    	        		ProductActivity.productId=menuLineItemWithModifiers.getProduct().getProductId();
                         ProductActivity.startNewInstance(activity, menuLineItemWithModifiers);
     	        	}
     	        });
@@ -354,7 +354,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 			        	addButton.setOnClickListener(new View.OnClickListener() {
 			    	        public void onClick(View v) {
                                 Log.d(TAG, "add onClick(...) hasModifiers, quantity=0, product = "+ menuLineItemWithModifiers.getProduct().getProductName());
-			    	        	ProductActivity.categoryId=menuLineItemWithModifiers.getProduct().getProductId();		    	        	
+			    	        	ProductActivity.productId=menuLineItemWithModifiers.getProduct().getProductId();		    	        	
 		    	        		ProductActivity.startNewInstance(activity, menuLineItemWithModifiers);
 			    	        	
 			    	        }
@@ -427,7 +427,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
     	Typeface normal = Fonts.getTypeface(Fonts.Weight.NORMAL, false);
     	 
 		for(OrderLineItem modifier : orderLineItem.getModifiers()) {
-			BigDecimal t = new BigDecimal(0);
+			BigDecimal modifierAmount = new BigDecimal(0);
 			
 			StringBuffer outputBuffer = new StringBuffer(modifierLevel*3);
 			// Level 0 gets no indent; level 2 gets six spaces.
@@ -442,7 +442,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 			} else {
 				modifierNamesList.add(spaces+modifier.getProductName() +"  "+format.format(modifier.getPrice())+"\n");
 			}
-			t=t.add(modifier.getPrice().multiply(modifier.getQuantity()));
+			modifierAmount=modifierAmount.add(modifier.getPrice().multiply(modifier.getQuantity()));
 			if(linearLayout!=null && vi!=null) {
 		        final View view = vi.inflate(R.layout.purchase_history_modifier_row, null);
 		        
@@ -462,12 +462,12 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 			if(linearLayout!=null) {
 			// With a layout, each child call gets a fresh names list, so names are not gathered in
 			// that mode, and the quantity scale is multiplied down one level.
-			modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, new ArrayList<String>(), t, linearLayout, parentQuantity.multiply(modifier.getQuantity())));
+			modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, new ArrayList<String>(), modifierAmount, linearLayout, parentQuantity.multiply(modifier.getQuantity())));
 			} else {
 				// Without a layout, children append to the same list and the scale stays 1. The
-				// child call starts from t, so the returned value already includes this modifier's
-				// own amount.
-				modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, modifierNamesList, t, null, new BigDecimal(1)));
+				// child call starts from modifierAmount, so the returned value already includes this
+				// modifier's own amount.
+				modifiersTotal=modifiersTotal.add(buildModifiersList(modifier, modifierLevel+1, modifierNamesList, modifierAmount, null, new BigDecimal(1)));
 			}
 		}
 		return modifiersTotal;
@@ -507,15 +507,15 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
     		description = description.substring(0, description.length()-1);
     	}
     	
-        View v2 = setupBaseQuantifiableListOrderItemView(orderLineItem, orderLineItem.getQuantity(), description, v);
+        View row = setupBaseQuantifiableListOrderItemView(orderLineItem, orderLineItem.getQuantity(), description, v);
         
     	// Order rows have no arrow and are not tappable; only the buttons act.
-    	v2.findViewById(R.id.imageView1).setVisibility(View.GONE);
+    	row.findViewById(R.id.imageView1).setVisibility(View.GONE);
     	
-    	RelativeLayout rowLayout = (RelativeLayout) v2.findViewById(R.id.menu_items_row_button);
+    	RelativeLayout rowLayout = (RelativeLayout) row.findViewById(R.id.menu_items_row_button);
     	rowLayout.setClickable(false);
     	
-    	final Button addButton = (Button) v2.findViewById(R.id.add_item);
+    	final Button addButton = (Button) row.findViewById(R.id.add_item);
 	 	 
         addButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
@@ -525,7 +525,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 	        }
         });
         
-        Button subtract_item = (Button) v2.findViewById(R.id.subtract_item);
+        Button subtract_item = (Button) row.findViewById(R.id.subtract_item);
         
         subtract_item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -547,7 +547,7 @@ public class MenuListAdapter extends ArrayAdapter<Object>{
 
 
         
-    	return v2;
+    	return row;
     }
 
     private View getMenuCategoryListItemView(final MenuCategory menuCategory, View v) {
