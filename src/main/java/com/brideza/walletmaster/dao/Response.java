@@ -33,34 +33,34 @@ public class Response {
 
         // Timeout is tested first, so it wins whatever status code came with it.
         if (exception != null && exception instanceof SocketTimeoutException) {
-            eCode = "ERROR_TIMEOUT";
+            eCode = DataError.ERROR_TIMEOUT;
             msg = exception.getMessage();
 
         } else if (statusCode == 0) {
-            eCode = "ERROR_UNKNOWN";
+            eCode = DataError.ERROR_UNKNOWN;
             if (exception != null) {
                 msg = exception.getMessage();
             }
 
         } else if (statusCode == 401) {
-            eCode = "ERROR_UNAUTHORIZED";
+            eCode = DataError.ERROR_UNAUTHORIZED;
             msg = context.getString(R.string.error_not_authorized);
             
         } else if (statusCode == 403) {
-            eCode = "ERROR_FORBIDDEN";
+            eCode = DataError.ERROR_FORBIDDEN;
             msg = context.getString(R.string.error_access_denied);
 
         } else if (statusCode == 404) {
-            eCode = "ERROR_NOT_FOUND";
+            eCode = DataError.ERROR_NOT_FOUND;
             msg = context.getString(R.string.error_resource_not_found_message);
 
         } else if (statusCode == 500) {
             // 500 and 503 share ERROR_CONNECTION and the same message.
-            eCode = "ERROR_CONNECTION";
+            eCode = DataError.ERROR_CONNECTION;
             msg = context.getString(R.string.error_connection_message);
             
         } else if (statusCode == 503) {
-            eCode = "ERROR_CONNECTION";
+            eCode = DataError.ERROR_CONNECTION;
             msg = context.getString(R.string.error_connection_message);
 
         }
@@ -89,7 +89,7 @@ public class Response {
         default:
         	this.failed = true;
             this.error = new DataError(statusCode,
-            		"ERROR_UNKNOWN",
+            		DataError.ERROR_UNKNOWN,
                     body);
             break;
         }
