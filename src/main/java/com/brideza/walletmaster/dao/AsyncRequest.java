@@ -193,7 +193,7 @@ public class AsyncRequest extends AsyncTask<AsyncRequest, Integer, Response> {
 			// Worked example: an offset of -12600 s gives hours -3 and minutes 30, sent as
 			// "-03:30"; +19800 s gives "05:30", with no plus sign.
 			int offset = TimeZone.getDefault().getOffset((new Date()).getTime()) / 1000;
-			int hours = (int)offset / 3600;
+			int hours = offset / 3600;
 			int minutes = Math.abs((offset % 3600) / 60);
 
 			NumberFormat format = NumberFormat.getInstance(Locale.US);
@@ -290,13 +290,13 @@ public class AsyncRequest extends AsyncTask<AsyncRequest, Integer, Response> {
 	/**
 	 * Write failures are printed and thrown, so the request ends in an error response.
 	 */
-	private void writeBody(HttpURLConnection conn, String result) throws IOException {
+	private void writeBody(HttpURLConnection conn, String body) throws IOException {
 		OutputStream os;
 		DataOutputStream wr;
 		try {
 			os = conn.getOutputStream();
 			wr = new DataOutputStream(os);
-			byte[] buf = result.getBytes("UTF-8");
+			byte[] buf = body.getBytes("UTF-8");
 			wr.write(buf, 0, buf.length);
 			wr.flush();
 			wr.close();
