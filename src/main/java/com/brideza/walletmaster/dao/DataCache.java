@@ -80,23 +80,23 @@ public class DataCache {
 		return responseCache.get(cacheId);
 	}
 
-	public synchronized void cacheObject(final HaloObject obj, ConsumerUser user) {
+	public synchronized void cacheObject(final HaloObject object, ConsumerUser user) {
 		// Objects with a null id are never cached. Key example: class Foo, id 42, profile 7 gives
 		// "class Foo 42 7", and no user gives 0; retrieveObject must build the same string.
-		if (obj.getId() != null) {
+		if (object.getId() != null) {
 			// We key our objects based on the Class, the id of the object and the user's profile id.
-			final String cacheId = obj.getClass() + " " + obj.getId() + " " + ((user == null) ? 0L : user.getProfileId().longValue());
-			objectCache.put(cacheId, obj);
+			final String cacheId = object.getClass() + " " + object.getId() + " " + ((user == null) ? 0L : user.getProfileId().longValue());
+			objectCache.put(cacheId, object);
 
 			timer.schedule(new TimerTask() {
-				public void run() { clearObject(cacheId, obj); }
+				public void run() { clearObject(cacheId, object); }
 			}, timeout);
 		}
 	}
 
 	// Expire a cache entry, unless the id has been cached again since.
-	private synchronized void clearObject(String cacheId, HaloObject obj) {
-		if (objectCache.get(cacheId) == obj) {
+	private synchronized void clearObject(String cacheId, HaloObject object) {
+		if (objectCache.get(cacheId) == object) {
 			objectCache.remove(cacheId);
 		}
 	}
