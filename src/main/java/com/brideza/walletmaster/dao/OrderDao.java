@@ -12,13 +12,13 @@ import com.brideza.walletmaster.domain.Store;
  */
 public interface OrderDao {
 
-	void purchaseHistory(Context context, int page, Store store, DataCallback callback);
+	void purchaseHistory(Context context, int orderType, Store store, DataCallback callback);
 	
 	void getOrderData(Context context, Order order, DataCallback callback);
 	
 	void submitOrder(Context context, Order order, DataCallback callback);
 
-	void setAsFavoriteOrder(Context context, OrderDetails orderID, boolean isFavorite, DataCallback callback);
+	void setAsFavoriteOrder(Context context, OrderDetails orderDetails, boolean isFavorite, DataCallback callback);
 	
 	void sendEmailReceipt(Context context, Long orderID, DataCallback callback);
 }

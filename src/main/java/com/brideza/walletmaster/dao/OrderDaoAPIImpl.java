@@ -83,7 +83,7 @@ public class OrderDaoAPIImpl extends AbstractDaoAPIImpl implements OrderDao {
     }
 
 	@Override
-	public void setAsFavoriteOrder(Context context, OrderDetails orderDetails, boolean setFavorite, final DataCallback callback) {
+	public void setAsFavoriteOrder(Context context, OrderDetails orderDetails, boolean isFavorite, final DataCallback callback) {
 		
     	Log.v(TAG, "setAsFavoriteOrder(...)");
     	
@@ -91,10 +91,10 @@ public class OrderDaoAPIImpl extends AbstractDaoAPIImpl implements OrderDao {
     	
     	// The body wraps a FavoriteOrder under the key "order".
     	Map<String, FavoriteOrder> params = new HashMap<String, FavoriteOrder>();
-    	FavoriteOrder tmp = new FavoriteOrder();
-    	tmp.setFavorite(!setFavorite);
-    	tmp.setOrderNumber(orderDetails.getOrderId());
-    	params.put("order", tmp);
+    	FavoriteOrder favoriteOrder = new FavoriteOrder();
+    	favoriteOrder.setFavorite(!isFavorite);
+    	favoriteOrder.setOrderNumber(orderDetails.getOrderId());
+    	params.put("order", favoriteOrder);
 
     	request.sendRequest(AsyncRequest.METHOD.PUT, params, new ResponseCallback() {
 	    	@Override
