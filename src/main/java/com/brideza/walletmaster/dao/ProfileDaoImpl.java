@@ -73,13 +73,13 @@ public class ProfileDaoImpl extends AbstractDaoAPIImpl implements ProfileDao {
         Log.v(TAG, "submitForgotPassword(...)");
         
         // set parameters
-        Map<String, String> myMap = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         // The email goes under the key "username", so the body is {"username": email}.
-        myMap.put("username", email);
+        params.put("username", email);
 
         AsyncRequest request = new AsyncRequest(context, ProfileDaoImpl.FORGOT_PASSWORD);
         
-        request.sendRequest(AsyncRequest.METHOD.POST, myMap, new ResponseCallback() {
+        request.sendRequest(AsyncRequest.METHOD.POST, params, new ResponseCallback() {
             @Override
             public void performCallback(Response response) {
                 callback.performCallback(response.getError(), response.getOriginalResponse());
