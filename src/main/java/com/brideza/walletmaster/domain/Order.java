@@ -411,18 +411,17 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
     }
 
     /**
-     * Reads only order2, never this. The id is always 1 and the external id is always "Mobile".
+     * Reads only the given order, never this. The id is always 1 and the external id is always "Mobile".
      */
-    public MobileOrder toMobileOrder(Order order2) {
-        MobileOrder m = new MobileOrder();
-        m.setOrderId((long) 1);
-        String s = "Mobile";
-        m.setExternalSystemOrderId(s);
-        m.setOrderLineItems(order2.getOrderLineItems());
-        m.setClientAddedCharges(order2.getClientAddedCharges());
-        m.setPayments(order2.getPayments());
-        m.setPickupTime(order2.getPickupTime());
-        return m;
+    public MobileOrder toMobileOrder(Order order) {
+        MobileOrder mobileOrder = new MobileOrder();
+        mobileOrder.setOrderId(1L);
+        mobileOrder.setExternalSystemOrderId("Mobile");
+        mobileOrder.setOrderLineItems(order.getOrderLineItems());
+        mobileOrder.setClientAddedCharges(order.getClientAddedCharges());
+        mobileOrder.setPayments(order.getPayments());
+        mobileOrder.setPickupTime(order.getPickupTime());
+        return mobileOrder;
     }
 
     /**
