@@ -57,18 +57,18 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
     private String orderFavorite;
 
     /**
-     * Hands out 1, 2, 3 and so on in call order and records pTag under each new id. The counter is
+     * Hands out 1, 2, 3 and so on in call order and records the item name under each new id. The counter is
      * never reset, so ids stay unique within this order.
      */
-    public Long idGenerator(String pTag) {
+    public Long idGenerator(String itemName) {
         itemId++;
         Log.d(TAG, "itemId: " + itemId);
-        mapOrderItemIdToName(itemId, pTag);
+        mapOrderItemIdToName(itemId, itemName);
         return itemId;
     }
 
-    private void mapOrderItemIdToName(Long itemId, String orderLiteItem) {
-        orderItemIdNameMap.put(itemId, orderLiteItem);
+    private void mapOrderItemIdToName(Long itemId, String itemName) {
+        orderItemIdNameMap.put(itemId, itemName);
     }
 
     public Map<Long, String> getOrderItemIdNameMap() {
