@@ -323,11 +323,11 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      * 11.00. No rounding happens here. Price, quantity and the modifiers list must be non-null at
      * every level.
      */
-    private BigDecimal thisCalculateSubtotal(List<OrderLineItem> orderLineItems) {
+    private BigDecimal calculateSubtotal(List<OrderLineItem> orderLineItems) {
         BigDecimal subTotal = new BigDecimal(0);
         for (OrderLineItem orderLineItem : orderLineItems) {
             subTotal = subTotal.add(orderLineItem.getPrice().multiply(orderLineItem.getQuantity())).add(
-                    thisCalculateSubtotal(orderLineItem.getModifiers()).multiply(orderLineItem.getQuantity()));
+                    calculateSubtotal(orderLineItem.getModifiers()).multiply(orderLineItem.getQuantity()));
         }
         return subTotal;
     }
@@ -335,7 +335,7 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
     public BigDecimal calculateSubtotal() { // from all order line items
         BigDecimal subTotal = new BigDecimal(0);
         // Rounds once, after the whole tree is summed, unlike the charge sums.
-        subTotal = thisCalculateSubtotal(orderLineItems).setScale(2, RoundingMode.CEILING);
+        subTotal = calculateSubtotal(orderLineItems).setScale(2, RoundingMode.CEILING);
         Log.d(TAG, "calculated subTotal: " + subTotal);
         return subTotal;
     }
