@@ -261,11 +261,9 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      */
     public BigDecimal calculateTips() {
         BigDecimal total = new BigDecimal(0);
-        BigDecimal simpleTax;
         for (Charge charge : clientAddedCharges) {
             if (charge.getName().equals("TIPAMOUNT")) {
-                simpleTax = charge.getAmount();
-                total = total.add(simpleTax).setScale(2, RoundingMode.CEILING);
+                total = total.add(charge.getAmount()).setScale(2, RoundingMode.CEILING);
             }
         }
         Log.d(TAG, "calculated tips: " + total);
@@ -277,11 +275,9 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      */
     public BigDecimal calculateTaxes() {
         BigDecimal total = new BigDecimal(0);
-        BigDecimal simpleTax;
         for (Charge charge : clientAddedCharges) {
             if (!charge.getName().equals("TIPAMOUNT")) {
-                simpleTax = charge.getAmount();
-                total = total.add(simpleTax).setScale(2, RoundingMode.CEILING);
+                total = total.add(charge.getAmount()).setScale(2, RoundingMode.CEILING);
             }
         }
         Log.d(TAG, "calculated taxes: " + total);
@@ -308,10 +304,8 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      */
     public BigDecimal calculateAllCharges() {
         BigDecimal total = new BigDecimal(0);
-        BigDecimal simpleTax;
         for (Charge charge : clientAddedCharges) {
-            simpleTax = charge.getAmount();
-            total = total.add(simpleTax).setScale(2, RoundingMode.CEILING);
+            total = total.add(charge.getAmount()).setScale(2, RoundingMode.CEILING);
         }
         Log.d(TAG, "calculated charges: " + total);
         return total;
@@ -333,9 +327,8 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
     }
 
     public BigDecimal calculateSubtotal() { // from all order line items
-        BigDecimal subTotal = new BigDecimal(0);
         // Rounds once, after the whole tree is summed, unlike the charge sums.
-        subTotal = calculateSubtotal(orderLineItems).setScale(2, RoundingMode.CEILING);
+        BigDecimal subTotal = calculateSubtotal(orderLineItems).setScale(2, RoundingMode.CEILING);
         Log.d(TAG, "calculated subTotal: " + subTotal);
         return subTotal;
     }
