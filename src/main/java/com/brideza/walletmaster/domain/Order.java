@@ -51,7 +51,7 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
     /**
      * Counter for idGenerator. It starts at 0, so the first id handed out is 1.
      */
-    private Long itemId = (long) 0;
+    private Long itemId = 0L;
     private Map<Long, String> orderItemIdNameMap = new HashMap<>();
     private PaymentMethodData paymentMethodData;
     private String orderFavorite;
@@ -101,7 +101,7 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
 
     private void initializeTips() {
         Charge charge = new Charge();
-        charge.setId((long) 1);
+        charge.setId(1L);
         // This name is the marker that separates tips from taxes in calculateTips, calculateTaxes
         // and getTaxList.
         charge.setName("TIPAMOUNT");

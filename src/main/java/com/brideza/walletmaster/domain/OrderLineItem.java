@@ -134,8 +134,8 @@ public class OrderLineItem implements Serializable {
      * getProduct() must be non-null.
      */
     public void setOrderLineItem(MenuLineItem orderLiteItem) {
-        this.setOrderLineItemId((long) 1);
-        this.setOrderTypeId((long) 0);
+        this.setOrderLineItemId(1L);
+        this.setOrderTypeId(0L);
         this.setProductId(orderLiteItem.getProduct().getProductId());
         this.setProductName(orderLiteItem.getProduct().getProductName());
         this.setQuantity(orderLiteItem.getQuantity());
@@ -150,7 +150,7 @@ public class OrderLineItem implements Serializable {
      */
     public void setOrderLineItemWithModifiers(MenuLineItemWithModifiers orderLiteItem) {
 
-        this.setOrderTypeId((long) 0);
+        this.setOrderTypeId(0L);
         this.setProductId(orderLiteItem.getProduct().getProductId());
         this.setProductName(orderLiteItem.getProduct().getProductName());
         this.setQuantity(orderLiteItem.getQuantity());
