@@ -133,31 +133,31 @@ public class OrderLineItem implements Serializable {
      * Sets the line item id to 1 and the order type to 0. Modifiers are left as they were.
      * getProduct() must be non-null.
      */
-    public void setOrderLineItem(MenuLineItem orderLiteItem) {
+    public void setOrderLineItem(MenuLineItem menuLineItem) {
         this.setOrderLineItemId(1L);
         this.setOrderTypeId(0L);
-        this.setProductId(orderLiteItem.getProduct().getProductId());
-        this.setProductName(orderLiteItem.getProduct().getProductName());
-        this.setQuantity(orderLiteItem.getQuantity());
-        this.setQuantityUnit(orderLiteItem.getProduct().getUnitName());
-        this.setPrice(orderLiteItem.getProduct().getPricePerUnit());
+        this.setProductId(menuLineItem.getProduct().getProductId());
+        this.setProductName(menuLineItem.getProduct().getProductName());
+        this.setQuantity(menuLineItem.getQuantity());
+        this.setQuantityUnit(menuLineItem.getProduct().getUnitName());
+        this.setPrice(menuLineItem.getProduct().getPricePerUnit());
         this.setIgnorePrice(false);
-        this.setRemark(orderLiteItem.getRemark());
+        this.setRemark(menuLineItem.getRemark());
     }
 
     /**
      * Unlike setOrderLineItem, this leaves orderLineItemId and modifiers unchanged.
      */
-    public void setOrderLineItemWithModifiers(MenuLineItemWithModifiers orderLiteItem) {
+    public void setOrderLineItemWithModifiers(MenuLineItemWithModifiers menuLineItemWithModifiers) {
 
         this.setOrderTypeId(0L);
-        this.setProductId(orderLiteItem.getProduct().getProductId());
-        this.setProductName(orderLiteItem.getProduct().getProductName());
-        this.setQuantity(orderLiteItem.getQuantity());
-        this.setQuantityUnit(orderLiteItem.getProduct().getUnitName());
-        this.setPrice(orderLiteItem.getProduct().getPricePerUnit());
+        this.setProductId(menuLineItemWithModifiers.getProduct().getProductId());
+        this.setProductName(menuLineItemWithModifiers.getProduct().getProductName());
+        this.setQuantity(menuLineItemWithModifiers.getQuantity());
+        this.setQuantityUnit(menuLineItemWithModifiers.getProduct().getUnitName());
+        this.setPrice(menuLineItemWithModifiers.getProduct().getPricePerUnit());
         this.setIgnorePrice(false);
-        this.setRemark(orderLiteItem.getRemark());
+        this.setRemark(menuLineItemWithModifiers.getRemark());
     }
 
     @Override
