@@ -47,9 +47,9 @@ public class OrderDetails extends Order implements HaloObject, Serializable {
         setOrderId(orderReceipt.getOrderId());
         BigDecimal sumOfPaymentTransactionConfirmations = new BigDecimal(0);
         BigDecimal currentValue = new BigDecimal(0);
-        for (PaymentTransactionConfirmation p : orderReceipt.getPaymentTransactionConfirmations()) {
+        for (PaymentTransactionConfirmation confirmation : orderReceipt.getPaymentTransactionConfirmations()) {
             // Through the float's shortest decimal form, so 12.34 adds as 12.34 exactly.
-            currentValue = new BigDecimal(p.getAmount().toString());
+            currentValue = new BigDecimal(confirmation.getAmount().toString());
             sumOfPaymentTransactionConfirmations = sumOfPaymentTransactionConfirmations.add(currentValue);
             totalPrice = sumOfPaymentTransactionConfirmations;
         }
