@@ -258,10 +258,10 @@ public class Store implements HaloObject, Serializable {
     }
 
     /**
-     * @param functionalityEnabled the tipEnabled to set
+     * @param tipEnabled the tipEnabled to set
      */
-    public void setTipEnabled(boolean functionalityEnabled) {
-        this.tipEnabled = functionalityEnabled;
+    public void setTipEnabled(boolean tipEnabled) {
+        this.tipEnabled = tipEnabled;
     }
 
     /**

@@ -20,8 +20,8 @@ public class AppTheme {
         return accentColor;
     }
 
-    public void setAccentColor(String secondaryColor) {
-        this.accentColor = secondaryColor;
+    public void setAccentColor(String accentColor) {
+        this.accentColor = accentColor;
     }
 
 
