@@ -51,24 +51,24 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
     /**
      * Counter for idGenerator. It starts at 0, so the first id handed out is 1.
      */
-    private Long itemId = (long) 0;
+    private Long itemId = 0L;
     private Map<Long, String> orderItemIdNameMap = new HashMap<>();
     private PaymentMethodData paymentMethodData;
     private String orderFavorite;
 
     /**
-     * Hands out 1, 2, 3 and so on in call order and records pTag under each new id. The counter is
+     * Hands out 1, 2, 3 and so on in call order and records the item name under each new id. The counter is
      * never reset, so ids stay unique within this order.
      */
-    public Long idGenerator(String pTag) {
+    public Long idGenerator(String itemName) {
         itemId++;
         Log.d(TAG, "itemId: " + itemId);
-        mapOrderItemIdToName(itemId, pTag);
+        mapOrderItemIdToName(itemId, itemName);
         return itemId;
     }
 
-    private void mapOrderItemIdToName(Long itemId, String orderLiteItem) {
-        orderItemIdNameMap.put(itemId, orderLiteItem);
+    private void mapOrderItemIdToName(Long itemId, String itemName) {
+        orderItemIdNameMap.put(itemId, itemName);
     }
 
     public Map<Long, String> getOrderItemIdNameMap() {
@@ -101,7 +101,7 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
 
     private void initializeTips() {
         Charge charge = new Charge();
-        charge.setId((long) 1);
+        charge.setId(1L);
         // This name is the marker that separates tips from taxes in calculateTips, calculateTaxes
         // and getTaxList.
         charge.setName("TIPAMOUNT");
@@ -261,11 +261,9 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      */
     public BigDecimal calculateTips() {
         BigDecimal total = new BigDecimal(0);
-        BigDecimal simpleTax;
         for (Charge charge : clientAddedCharges) {
             if (charge.getName().equals("TIPAMOUNT")) {
-                simpleTax = charge.getAmount();
-                total = total.add(simpleTax).setScale(2, RoundingMode.CEILING);
+                total = total.add(charge.getAmount()).setScale(2, RoundingMode.CEILING);
             }
         }
         Log.d(TAG, "calculated tips: " + total);
@@ -277,11 +275,9 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      */
     public BigDecimal calculateTaxes() {
         BigDecimal total = new BigDecimal(0);
-        BigDecimal simpleTax;
         for (Charge charge : clientAddedCharges) {
             if (!charge.getName().equals("TIPAMOUNT")) {
-                simpleTax = charge.getAmount();
-                total = total.add(simpleTax).setScale(2, RoundingMode.CEILING);
+                total = total.add(charge.getAmount()).setScale(2, RoundingMode.CEILING);
             }
         }
         Log.d(TAG, "calculated taxes: " + total);
@@ -308,10 +304,8 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      */
     public BigDecimal calculateAllCharges() {
         BigDecimal total = new BigDecimal(0);
-        BigDecimal simpleTax;
         for (Charge charge : clientAddedCharges) {
-            simpleTax = charge.getAmount();
-            total = total.add(simpleTax).setScale(2, RoundingMode.CEILING);
+            total = total.add(charge.getAmount()).setScale(2, RoundingMode.CEILING);
         }
         Log.d(TAG, "calculated charges: " + total);
         return total;
@@ -323,19 +317,18 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
      * 11.00. No rounding happens here. Price, quantity and the modifiers list must be non-null at
      * every level.
      */
-    private BigDecimal thisCalculateSubtotal(List<OrderLineItem> orderLineItems) {
+    private BigDecimal calculateSubtotal(List<OrderLineItem> orderLineItems) {
         BigDecimal subTotal = new BigDecimal(0);
         for (OrderLineItem orderLineItem : orderLineItems) {
             subTotal = subTotal.add(orderLineItem.getPrice().multiply(orderLineItem.getQuantity())).add(
-                    thisCalculateSubtotal(orderLineItem.getModifiers()).multiply(orderLineItem.getQuantity()));
+                    calculateSubtotal(orderLineItem.getModifiers()).multiply(orderLineItem.getQuantity()));
         }
         return subTotal;
     }
 
     public BigDecimal calculateSubtotal() { // from all order line items
-        BigDecimal subTotal = new BigDecimal(0);
         // Rounds once, after the whole tree is summed, unlike the charge sums.
-        subTotal = thisCalculateSubtotal(orderLineItems).setScale(2, RoundingMode.CEILING);
+        BigDecimal subTotal = calculateSubtotal(orderLineItems).setScale(2, RoundingMode.CEILING);
         Log.d(TAG, "calculated subTotal: " + subTotal);
         return subTotal;
     }
@@ -411,18 +404,17 @@ public class Order implements HaloObject, Serializable, Comparable<Order> {
     }
 
     /**
-     * Reads only order2, never this. The id is always 1 and the external id is always "Mobile".
+     * Reads only the given order, never this. The id is always 1 and the external id is always "Mobile".
      */
-    public MobileOrder toMobileOrder(Order order2) {
-        MobileOrder m = new MobileOrder();
-        m.setOrderId((long) 1);
-        String s = "Mobile";
-        m.setExternalSystemOrderId(s);
-        m.setOrderLineItems(order2.getOrderLineItems());
-        m.setClientAddedCharges(order2.getClientAddedCharges());
-        m.setPayments(order2.getPayments());
-        m.setPickupTime(order2.getPickupTime());
-        return m;
+    public MobileOrder toMobileOrder(Order order) {
+        MobileOrder mobileOrder = new MobileOrder();
+        mobileOrder.setOrderId(1L);
+        mobileOrder.setExternalSystemOrderId("Mobile");
+        mobileOrder.setOrderLineItems(order.getOrderLineItems());
+        mobileOrder.setClientAddedCharges(order.getClientAddedCharges());
+        mobileOrder.setPayments(order.getPayments());
+        mobileOrder.setPickupTime(order.getPickupTime());
+        return mobileOrder;
     }
 
     /**
