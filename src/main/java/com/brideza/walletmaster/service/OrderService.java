@@ -98,7 +98,7 @@ public interface OrderService {
 
     void setAsFavoriteOrder(Context context, OrderDetails orderDetails, OrderServiceDelegate delegate);
 
-    void getPurchaseHistory(Context context, int pageNumber, Store currentStore, OrderServiceDelegate delegate);
+    void getPurchaseHistory(Context context, int orderType, Store currentStore, OrderServiceDelegate delegate);
 
     void sendEmailReceipt(Context context, OrderDetails orderDetails, OrderServiceDelegate delegate);
 

@@ -316,10 +316,10 @@ public class OrderServiceAPIImpl extends AbstractServiceAPIImpl implements Order
         }
     }
 
-    public void getPurchaseHistory(Context context, int pageNumber, Store currentStore, OrderServiceDelegate delegate) {
+    public void getPurchaseHistory(Context context, int orderType, Store currentStore, OrderServiceDelegate delegate) {
         Log.v(TAG, "getPurchaseHistory(...)");
 
-        dao.purchaseHistory(context, pageNumber, currentStore, new DataCallback() {
+        dao.purchaseHistory(context, orderType, currentStore, new DataCallback() {
             public void performCallback(DataError error, String response) {
                 // Parsing runs even when error is set. A null or empty body parses to a null list.
                 processError(error);
